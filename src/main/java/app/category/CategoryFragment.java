@@ -1,0 +1,537 @@
+package app.category;
+
+import android.annotation.SuppressLint;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.explorer.ui.FileListAdapter;
+import app.filedialogs.PropertiesDialog;
+import app.filedialogs.RenameDialog;
+import app.files.BaseFileFragment;
+import app.files.BrowseKind;
+import app.files.FileAction;
+import app.files.FileCategory;
+import app.files.FileHelper;
+import app.files.FileOps;
+import app.model.FileItem;
+import app.resources.ResourceUtils;
+import app.selection.SelectionModeController;
+
+import fm.file.manager.MainActivity;
+import fm.file.manager.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Tab listing the files of one FileCategory as found by MediaStore queries rather than one folder,
+ * so it has no current path and never navigates up.
+ */
+public class CategoryFragment extends BaseFileFragment {
+    /**
+     * Shared by reference with the adapter and only cleared and refilled in place, so the adapter
+     * always sees the current contents.
+     */
+    private final List<FileItem> items = new ArrayList<>();
+
+    /**
+     * Selection mode is left first because the list positions that selection holds are about to
+     * point at different files.
+     */
+    private void reloadItems() {
+        if (this.selectionController.isActive()) {
+            this.selectionController.exit();
+        }
+        File[] files = queryCategoryFiles(this.category);
+        // queryCategoryFiles never returns null, so this always runs; an empty result still clears
+        // the list and shows the empty view.
+        if (files != null) {
+            FileHelper.buildBreadcrumbs(this.context, this.breadcrumbListener, this.breadcrumbs, this.category.getLabel());
+            scrollBreadcrumbsToEnd();
+            this.items.clear();
+            this.adapter.resetSelection();
+            this.adapter.j();
+            FileOps.collectItems(files, this.items, this.mainOwnActivity.showHiddenFiles);
+            this.emptyView.setVisibility(this.items.size() == 0 ? View.VISIBLE : View.GONE);
+            FileHelper.sortItems(this.items, this.mainOwnActivity.sortOrder);
+            // The view cache is sized to the whole list, so every row's view may stay cached
+            // instead of being rebound, even for large categories.
+            this.recyclerView.setItemViewCacheSize(this.items.size());
+            this.adapter.j();
+        }
+    }
+
+    /**
+     * Delayed 100 ms so the breadcrumb row has been laid out and reports its final width;
+     * scrolling to that width reaches its right end.
+     */
+    private void scrollBreadcrumbsToEnd() {
+        this.breadcrumbScroll.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                HorizontalScrollView horizontalScrollView = CategoryFragment.this.breadcrumbScroll;
+                horizontalScrollView.smoothScrollTo(horizontalScrollView.findViewById(R.id.breadcrumbs).getWidth(), 0);
+            }
+        }, 100);
+    }
+
+    /**
+     * Deletion goes through the activity's clipboard with FileAction.DELETE and starts only after
+     * the user confirms the dialog.
+     */
+    private void deleteSelected() {
+        List<FileItem> selectedItems = this.adapter.getSelectedItems();
+        // An empty selection only shows a toast; nothing is staged.
+        if (selectedItems.size() == 0) {
+            FileHelper.showToast(t(), R.string.error_no_selected_file);
+            return;
+        }
+        // Files on removable storage may need access to their parent folder before deleting
+        if (Build.VERSION.SDK_INT < 30) {
+            boolean onRemovableStorage = false;
+            String permissionPath = null;
+            // Stops at the first removable-storage item whose parent folder has no DocumentFile,
+            // since only one folder's access is requested per attempt.
+            for (FileItem fileItem : selectedItems) {
+                if (!fileItem.isOnSdCard() && !fileItem.isOnUsb()) {
+                    continue;
+                }
+                onRemovableStorage = true;
+                // Below API 21 no DocumentFile lookup is tried; the flag alone leads to the error
+                // toast below.
+                if (Build.VERSION.SDK_INT < 21) {
+                    continue;
+                }
+                File parentFile = new File(fileItem.getPath()).getParentFile();
+                if (parentFile != null && FileOps.findDocumentFile(this.context, parentFile.getAbsolutePath()) == null) {
+                    permissionPath = parentFile.getAbsolutePath();
+                    break;
+                }
+            }
+            if (onRemovableStorage) {
+                if (Build.VERSION.SDK_INT < 21) {
+                    FileHelper.showToast(this.context, R.string.error_global);
+                    return;
+                }
+                // This returns without deleting; the delete has to be started again after access
+                // is granted.
+                if (permissionPath != null) {
+                    this.mainOwnActivity.requestSafPermission(permissionPath);
+                    return;
+                }
+            }
+        }
+        this.mainOwnActivity.clipboardFiles.clear();
+        this.mainOwnActivity.clipboardFiles.addAll(selectedItems);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mainOwnActivity).r(R.string.dialog_title_delete).i(O(R.string.delete_confirm_message, String.valueOf(selectedItems.size())));
+        builder.n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                // The action is set only on confirmation, and selection mode is exited before the
+                // operation starts.
+                CategoryFragment.this.mainOwnActivity.clipboardAction = FileAction.DELETE;
+                CategoryFragment.this.selectionController.exit();
+                CategoryFragment.this.mainOwnActivity.startFileOperation("");
+            }
+        });
+        builder.k(R.string.dialog_cancel, null);
+        builder.u();
+    }
+
+    /**
+     * Collects the files MediaStore lists for a category from each row's _data path. Never returns
+     * null; returns an empty array when nothing matches.
+     */
+    private File[] queryCategoryFiles(FileCategory fileCategory) {
+        Uri uri;
+        String str;
+        String[] strArr;
+        ArrayList<File> arrayList = new ArrayList<>();
+        // MUSIC also includes playlists, fetched by a recursive call before the audio rows;
+        // reloadItems sorts afterwards, so this order is not what the user sees.
+        if (fileCategory.equals(FileCategory.MUSIC)) {
+            arrayList.addAll(Arrays.asList(queryCategoryFiles(FileCategory.PLAYLIST)));
+        }
+        ContentResolver contentResolver = this.mainOwnActivity.getContentResolver();
+        switch (fileCategory) {
+            case MUSIC:
+                uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                str = null;
+                strArr = null;
+                break;
+            case PLAYLIST:
+                uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+                str = null;
+                strArr = null;
+                break;
+            case VIDEO:
+                uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                str = null;
+                strArr = null;
+                break;
+            case IMAGE:
+                uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                str = null;
+                strArr = null;
+                break;
+            // Documents are matched by MIME type across all external files: eleven extensions
+            // here, and the selection below has exactly one ? per entry, so the two must change
+            // together.
+            case DOCUMENT:
+                uri = MediaStore.Files.getContentUri("external");
+                strArr = new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("ppt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pptx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("rtx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("rtf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("html")};
+                str = "mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=?";
+                break;
+            default:
+                uri = null;
+                str = null;
+                strArr = null;
+                break;
+        }
+        // A null projection returns all columns, which is what makes _data available below.
+        Cursor cursor = contentResolver.query(uri, null, str, strArr, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex("_data");
+                do {
+                    // Uri.parse followed by getPath keeps only the path part of the stored value;
+                    // rows giving no path are skipped.
+                    Uri parse = Uri.parse(cursor.getString(columnIndex));
+                    if (!(parse == null || parse.getPath() == null)) {
+                        arrayList.add(new File(parse.getPath()));
+                    }
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+        }
+        return arrayList.toArray(new File[0]);
+    }
+
+    private FileCategory category;
+    private SwipeRefreshLayout swipeRefresh;
+    private View.OnClickListener breadcrumbListener;
+    private RecyclerView recyclerView;
+    private FileListAdapter adapter;
+    private HorizontalScrollView breadcrumbScroll;
+    private LinearLayout breadcrumbs;
+    private LinearLayout emptyView;
+    private SelectionModeController selectionController;
+    private Context context;
+    private MainActivity mainOwnActivity;
+    private int tabIndex;
+
+    /**
+     * The category travels in the arguments under "fileCategory", so it comes back with the
+     * fragment; j0 reads it with the same key.
+     */
+    public static CategoryFragment newInstance(FileCategory fileCategory) {
+        CategoryFragment categoryFragment = new CategoryFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("fileCategory", fileCategory);
+        categoryFragment.o1(bundle);
+        return categoryFragment;
+    }
+
+    private void renameSelected() {
+        // With anything other than exactly one selected item this does nothing, and no message is
+        // shown.
+        if (this.adapter.getSelectedCount() == 1) {
+            RenameDialog renameDialog = new RenameDialog(this.mainOwnActivity, this.adapter.getFirstSelectedItem(), new RenameDialog.Callback() {
+                @Override
+                public void onPermissionRequired(String str) {
+                    CategoryFragment.this.mainOwnActivity.requestSafPermission(str);
+                }
+
+                @Override
+                public void onRenamed(FileItem fileItem, File file) {
+                    CategoryFragment.this.refreshList();
+                    CategoryFragment.this.mainOwnActivity.refreshOtherTabs(fileItem.getName(), CategoryFragment.this.getSortMode());
+                }
+            });
+            renameDialog.show();
+        }
+    }
+
+    @Override
+    public void approveSelection() {
+        refreshList();
+    }
+
+    @Override
+    @SuppressLint({"RestrictedApi"})
+    public void m0(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.menu_category, menu);
+        super.m0(menu, menuInflater);
+        if (menu instanceof MenuBuilder) {
+            ((MenuBuilder) menu).a0(true);
+        }
+    }
+
+    /**
+     * The list is loaded at the end, after the adapter and selection controller exist, because
+     * reloadItems uses both.
+     */
+    @Override
+    public View n0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_category, viewGroup, false);
+        this.swipeRefresh = (SwipeRefreshLayout) inflate.findViewById(R.id.swipe_refresh);
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                CategoryFragment.this.refreshList();
+                // refreshList only schedules the reload, so the spinner stops before the new list
+                // appears.
+                CategoryFragment.this.swipeRefresh.setRefreshing(false);
+            }
+        });
+        this.emptyView = (LinearLayout) inflate.findViewById(R.id.empty_folder);
+        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.bottom_buttons);
+        this.breadcrumbs = (LinearLayout) inflate.findViewById(R.id.breadcrumbs);
+        this.breadcrumbScroll = (HorizontalScrollView) inflate.findViewById(R.id.breadcrumb_wrapper);
+        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.fm_list);
+        FileHelper.setupLayout(this.context, this.recyclerView, this.mainOwnActivity.viewAsList ? "list" : "grid");
+        View.OnClickListener buttonListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int id = view.getId();
+                if (id == R.id.btn_copy) {
+                    CategoryFragment.this.stageSelectedFiles(FileAction.COPY);
+                } else if (id == R.id.btn_delete) {
+                    CategoryFragment.this.deleteSelected();
+                } else if (id == R.id.btn_rename) {
+                    CategoryFragment.this.renameSelected();
+                } else if (id == R.id.btn_cut) {
+                    CategoryFragment.this.stageSelectedFiles(FileAction.CUT);
+                } else if (id == R.id.btn_properties) {
+                    CategoryFragment.this.showProperties();
+                }
+            }
+        };
+        // Each pair is a button id and its top icon; all five buttons share buttonListener, which
+        // dispatches on the view id.
+        for (int[] iArr : new int[][]{new int[]{R.id.btn_copy, R.drawable.ic_copy}, new int[]{R.id.btn_delete, R.drawable.ic_delete}, new int[]{R.id.btn_rename, R.drawable.ic_rename}, new int[]{R.id.btn_properties, R.drawable.ic_properties}, new int[]{R.id.btn_cut, R.drawable.ic_cut}}) {
+            Button button = (Button) inflate.findViewById(iArr[0]);
+            button.setOnClickListener(buttonListener);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, ResourceUtils.getDrawable(this.context, iArr[1]), null, null);
+        }
+        this.breadcrumbListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CategoryFragment.this.refreshList();
+            }
+        };
+        this.adapter = new FileListAdapter(this.context, this.items, this.mainOwnActivity.viewAsList);
+        this.adapter.setOnItemClickListener(new FileListAdapter.FileItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // While selection mode is active a tap toggles selection instead of opening the
+                // file.
+                if (CategoryFragment.this.selectionController.isActive()) {
+                    CategoryFragment.this.selectionController.toggle(position);
+                    return;
+                }
+                String path = CategoryFragment.this.items.get(position).getPath();
+                // Only regular files are opened; a tap on any other entry is ignored.
+                if (new File(path).isFile()) {
+                    FileOps.openFile(CategoryFragment.this.mainOwnActivity, CategoryFragment.this.context, path);
+                }
+            }
+
+            @Override
+            public boolean onItemLongClick(View view, int position) {
+                // A long press always toggles selection and consumes the event, so no click
+                // follows.
+                CategoryFragment.this.selectionController.toggle(position);
+                return true;
+            }
+        });
+        this.recyclerView.setAdapter(this.adapter);
+        this.selectionController = new SelectionModeController(this.mainOwnActivity, this.adapter, linearLayout);
+        refreshList();
+        return inflate;
+    }
+
+    @Override
+    public boolean x0(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.btn_sort) {
+            this.mainOwnActivity.showSortDialog();
+        } else if (itemId == R.id.item_refresh) {
+            refreshList();
+        } else if (itemId == R.id.grid) {
+            this.mainOwnActivity.setViewAsList(false);
+            FileHelper.setupLayout(this.context, this.recyclerView, "grid");
+            this.adapter.setListMode(this.mainOwnActivity.viewAsList);
+            // On a grid/list switch the adapter is set again and its view holders cleared, so rows
+            // built for the old layout are not reused.
+            this.recyclerView.setAdapter(this.adapter);
+            this.adapter.clearViewHolders();
+            this.adapter.j();
+        } else if (itemId == R.id.list) {
+            this.mainOwnActivity.setViewAsList(true);
+            FileHelper.setupLayout(this.context, this.recyclerView, "list");
+            this.adapter.setListMode(this.mainOwnActivity.viewAsList);
+            this.recyclerView.setAdapter(this.adapter);
+            this.adapter.clearViewHolders();
+            this.adapter.j();
+        } else if (itemId == R.id.settings) {
+            this.mainOwnActivity.openSettings();
+        } else if (itemId == R.id.exit) {
+            this.mainOwnActivity.finish();
+        }
+        // Every item, handled or not, is also passed to super.
+        return super.x0(menuItem);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // A configuration change can change the breadcrumb widths, so the end scroll is repeated.
+        scrollBreadcrumbsToEnd();
+    }
+
+    @Override
+    public boolean canNavigateUp() {
+        return false;
+    }
+
+    /**
+     * Reads the category argument and caches the activity and context that n0 and the other
+     * methods use.
+     */
+    @Override
+    public void j0(Bundle bundle) {
+        super.j0(bundle);
+        p1(true);
+        Bundle arguments = r();
+        if (arguments != null) {
+            this.category = (FileCategory) arguments.getSerializable("fileCategory");
+        }
+        this.mainOwnActivity = (MainActivity) m();
+        this.context = t();
+    }
+
+    /**
+     * The view-mode icon reflects the activity's current list/grid setting each time the menu is
+     * prepared.
+     */
+    @Override
+    public void B0(Menu menu) {
+        super.B0(menu);
+        MenuItem findItem = menu.findItem(R.id.item_view);
+        if (findItem != null) {
+            findItem.getSubMenu().clearHeader();
+            findItem.setIcon(this.mainOwnActivity.viewAsList ? R.drawable.ic_view_list : R.drawable.ic_view_grid);
+        }
+    }
+
+    @Override
+    public FileCategory getSelectedVolume() {
+        return this.category;
+    }
+
+    @Override
+    public int getSortMode() {
+        return this.tabIndex;
+    }
+
+    /**
+     * A category has no folder, so its path is the empty string.
+     */
+    @Override
+    public String getCurrentPath() {
+        return "";
+    }
+
+    @Override
+    public String getTitle() {
+        return this.category.getLabel();
+    }
+
+    @Override
+    public BrowseKind getVolumeComparator() {
+        return BrowseKind.CATEGORY;
+    }
+
+    /**
+     * The reload is deferred 100 ms on a Handler bound to the calling thread's Looper; each call
+     * schedules its own reload, so calls close together reload more than once.
+     */
+    @Override
+    public void refreshList() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                CategoryFragment.this.reloadItems();
+            }
+        }, 100);
+    }
+
+    private void showProperties() {
+        new PropertiesDialog(this.mainOwnActivity, this.adapter, "N/A").show();
+    }
+
+    @Override
+    public void selectAll() {
+        this.mainOwnActivity.selectPreviousTab();
+    }
+
+    /**
+     * Stages a copy or cut by storing the selection, action and source tab in the activity and
+     * showing the paste buttons; no file is touched here.
+     */
+    private void stageSelectedFiles(FileAction action) {
+        List<FileItem> selectedItems = this.adapter.getSelectedItems();
+        // An empty selection only shows a toast and leaves the existing clipboard untouched.
+        if (selectedItems.size() == 0) {
+            FileHelper.showToast(t(), R.string.error_no_selected_file);
+            return;
+        }
+        this.mainOwnActivity.clipboardFiles.clear();
+        this.mainOwnActivity.clipboardFiles.addAll(selectedItems);
+        MainActivity mainOwnActivity = this.mainOwnActivity;
+        mainOwnActivity.clipboardAction = action;
+        mainOwnActivity.sourceTabIndex = this.tabIndex;
+        this.selectionController.exit();
+        this.mainOwnActivity.pasteButtons.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void openSearch() {
+        if (this.selectionController.isActive()) {
+            this.selectionController.exit();
+        }
+    }
+
+    @Override
+    public void setViewMode(int viewMode) {
+        this.tabIndex = viewMode;
+    }
+}

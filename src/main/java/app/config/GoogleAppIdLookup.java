@@ -1,0 +1,18 @@
+package app.config;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.android.gms.common.internal.f_2;
+
+public final class GoogleAppIdLookup {
+
+    /**
+     * A non-empty str2 picks the package to search, otherwise the resource package is used.
+     * Returns null when google_app_id is not defined.
+     */
+    public static String getGoogleAppId(Context context, String str, String str2) {
+        f_2.g(context);
+        return ResourceLookup.getStringResource("google_app_id", context.getResources(), !TextUtils.isEmpty(str2) ? str2 : ResourceLookup.getResourcePackageName2(context));
+    }
+}

@@ -1,0 +1,39 @@
+package app.config;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import app.strings.StringIds;
+
+public final class ResourceLookup {
+
+    /**
+     * Resolves the package that owns the app's resources via StringIds.packageMarker, which can
+     * differ from the application package, and falls back to the application package when that
+     * marker is missing.
+     */
+    public static String getResourcePackageName2(Context context) {
+        String packageName;
+        try {
+            packageName = context.getResources().getResourcePackageName(StringIds.packageMarker);
+            return packageName;
+        } catch (Resources.NotFoundException e) {
+            return context.getPackageName();
+        }
+    }
+
+    public static final String getStringResource(String str, Resources resources, String str2) {
+        int identifier = resources.getIdentifier(str, "string", str2);
+        // getIdentifier returns 0 for an unknown name, so 0 means "not found" and null is
+        // returned.
+        if (identifier != 0) {
+            try {
+                return resources.getString(identifier);
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+}
