@@ -23,6 +23,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,7 +38,6 @@ import app.files.FileCategory;
 import app.files.FileHelper;
 import app.files.FileOps;
 import app.model.FileItem;
-import app.resources.ResourceUtils;
 import app.selection.SelectionModeController;
 
 import fm.file.manager.MainActivity;
@@ -65,24 +65,30 @@ public class CategoryFragment extends BaseFileFragment {
      */
     private void reloadItems() {
         if (this.selectionController.isActive()) {
-            this.selectionController.exit();
+            this.selectionController.finish();
         }
         File[] files = queryCategoryFiles(this.category);
         // queryCategoryFiles never returns null, so this always runs; an empty result still clears
         // the list and shows the empty view.
         if (files != null) {
-            FileHelper.buildBreadcrumbs(this.context, this.breadcrumbListener, this.breadcrumbs, this.category.getLabel());
+            FileHelper.buildBreadcrumb(this.context, this.breadcrumbListener, this.breadcrumbs, this.category.getLabel());
             scrollBreadcrumbsToEnd();
             this.items.clear();
-            this.adapter.resetSelection();
-            this.adapter.j();
-            FileOps.collectItems(files, this.items, this.mainOwnActivity.showHiddenFiles);
+            this.adapter.clear();
+            this.adapter.notifyDataSetChanged();
+            List<File> shownFiles = new ArrayList<>();
+            for (File file : files) {
+                if (this.mainOwnActivity.showHiddenFiles || !file.isHidden()) {
+                    shownFiles.add(file);
+                }
+            }
+            FileOps.buildEntries(shownFiles.toArray(new File[0]), this.items, this.mainOwnActivity.volumes);
             this.emptyView.setVisibility(this.items.size() == 0 ? View.VISIBLE : View.GONE);
-            FileHelper.sortItems(this.items, this.mainOwnActivity.sortOrder);
+            FileHelper.sortEntries(this.items, this.mainOwnActivity.sortOrder);
             // The view cache is sized to the whole list, so every row's view may stay cached
             // instead of being rebound, even for large categories.
             this.recyclerView.setItemViewCacheSize(this.items.size());
-            this.adapter.j();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -108,7 +114,7 @@ public class CategoryFragment extends BaseFileFragment {
         List<FileItem> selectedItems = this.adapter.getSelectedItems();
         // An empty selection only shows a toast; nothing is staged.
         if (selectedItems.size() == 0) {
-            FileHelper.showToast(t(), R.string.error_no_selected_file);
+            FileHelper.showToast(getContext(), R.string.error_no_selected_file);
             return;
         }
         // Files on removable storage may need access to their parent folder before deleting
@@ -118,7 +124,7 @@ public class CategoryFragment extends BaseFileFragment {
             // Stops at the first removable-storage item whose parent folder has no DocumentFile,
             // since only one folder's access is requested per attempt.
             for (FileItem fileItem : selectedItems) {
-                if (!fileItem.isOnSdCard() && !fileItem.isOnUsb()) {
+                if (!fileItem.isRemovable()) {
                     continue;
                 }
                 onRemovableStorage = true;
@@ -148,20 +154,20 @@ public class CategoryFragment extends BaseFileFragment {
         }
         this.mainOwnActivity.clipboardFiles.clear();
         this.mainOwnActivity.clipboardFiles.addAll(selectedItems);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.mainOwnActivity).r(R.string.dialog_title_delete).i(O(R.string.delete_confirm_message, String.valueOf(selectedItems.size())));
-        builder.n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mainOwnActivity).setTitle(R.string.dialog_title_delete).setMessage(getString(R.string.delete_confirm_message, String.valueOf(selectedItems.size())));
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 // The action is set only on confirmation, and selection mode is exited before the
                 // operation starts.
                 CategoryFragment.this.mainOwnActivity.clipboardAction = FileAction.DELETE;
-                CategoryFragment.this.selectionController.exit();
+                CategoryFragment.this.selectionController.finish();
                 CategoryFragment.this.mainOwnActivity.startFileOperation("");
             }
         });
-        builder.k(R.string.dialog_cancel, null);
-        builder.u();
+        builder.setNegativeButton(R.string.dialog_cancel, null);
+        builder.show();
     }
 
     /**
@@ -248,13 +254,13 @@ public class CategoryFragment extends BaseFileFragment {
 
     /**
      * The category travels in the arguments under "fileCategory", so it comes back with the
-     * fragment; j0 reads it with the same key.
+     * fragment; onCreate reads it with the same key.
      */
     public static CategoryFragment newInstance(FileCategory fileCategory) {
         CategoryFragment categoryFragment = new CategoryFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("fileCategory", fileCategory);
-        categoryFragment.o1(bundle);
+        categoryFragment.setArguments(bundle);
         return categoryFragment;
     }
 
@@ -271,7 +277,7 @@ public class CategoryFragment extends BaseFileFragment {
                 @Override
                 public void onRenamed(FileItem fileItem, File file) {
                     CategoryFragment.this.refreshList();
-                    CategoryFragment.this.mainOwnActivity.refreshOtherTabs(fileItem.getName(), CategoryFragment.this.getSortMode());
+                    CategoryFragment.this.mainOwnActivity.refreshOtherTabs(fileItem.getParent(), CategoryFragment.this.getSortMode());
                 }
             });
             renameDialog.show();
@@ -279,17 +285,17 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public void approveSelection() {
+    public void selectAll() {
         refreshList();
     }
 
     @Override
     @SuppressLint({"RestrictedApi"})
-    public void m0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_category, menu);
-        super.m0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
         if (menu instanceof MenuBuilder) {
-            ((MenuBuilder) menu).a0(true);
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
         }
     }
 
@@ -298,7 +304,7 @@ public class CategoryFragment extends BaseFileFragment {
      * reloadItems uses both.
      */
     @Override
-    public View n0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_category, viewGroup, false);
         this.swipeRefresh = (SwipeRefreshLayout) inflate.findViewById(R.id.swipe_refresh);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -338,7 +344,7 @@ public class CategoryFragment extends BaseFileFragment {
         for (int[] iArr : new int[][]{new int[]{R.id.btn_copy, R.drawable.ic_copy}, new int[]{R.id.btn_delete, R.drawable.ic_delete}, new int[]{R.id.btn_rename, R.drawable.ic_rename}, new int[]{R.id.btn_properties, R.drawable.ic_properties}, new int[]{R.id.btn_cut, R.drawable.ic_cut}}) {
             Button button = (Button) inflate.findViewById(iArr[0]);
             button.setOnClickListener(buttonListener);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, ResourceUtils.getDrawable(this.context, iArr[1]), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(this.context, iArr[1]), null, null);
         }
         this.breadcrumbListener = new View.OnClickListener() {
             @Override
@@ -353,7 +359,7 @@ public class CategoryFragment extends BaseFileFragment {
                 // While selection mode is active a tap toggles selection instead of opening the
                 // file.
                 if (CategoryFragment.this.selectionController.isActive()) {
-                    CategoryFragment.this.selectionController.toggle(position);
+                    CategoryFragment.this.selectionController.startSelection(position);
                     return;
                 }
                 String path = CategoryFragment.this.items.get(position).getPath();
@@ -367,7 +373,7 @@ public class CategoryFragment extends BaseFileFragment {
             public boolean onItemLongClick(View view, int position) {
                 // A long press always toggles selection and consumes the event, so no click
                 // follows.
-                CategoryFragment.this.selectionController.toggle(position);
+                CategoryFragment.this.selectionController.startSelection(position);
                 return true;
             }
         });
@@ -378,7 +384,7 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public boolean x0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.btn_sort) {
             this.mainOwnActivity.showSortDialog();
@@ -392,21 +398,21 @@ public class CategoryFragment extends BaseFileFragment {
             // built for the old layout are not reused.
             this.recyclerView.setAdapter(this.adapter);
             this.adapter.clearViewHolders();
-            this.adapter.j();
+            this.adapter.notifyDataSetChanged();
         } else if (itemId == R.id.list) {
             this.mainOwnActivity.setViewAsList(true);
             FileHelper.setupLayout(this.context, this.recyclerView, "list");
             this.adapter.setListMode(this.mainOwnActivity.viewAsList);
             this.recyclerView.setAdapter(this.adapter);
             this.adapter.clearViewHolders();
-            this.adapter.j();
+            this.adapter.notifyDataSetChanged();
         } else if (itemId == R.id.settings) {
             this.mainOwnActivity.openSettings();
         } else if (itemId == R.id.exit) {
             this.mainOwnActivity.finish();
         }
         // Every item, handled or not, is also passed to super.
-        return super.x0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -417,24 +423,24 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public boolean canNavigateUp() {
+    public boolean isSelectionMode() {
         return false;
     }
 
     /**
-     * Reads the category argument and caches the activity and context that n0 and the other
+     * Reads the category argument and caches the activity and context that onCreateView and the other
      * methods use.
      */
     @Override
-    public void j0(Bundle bundle) {
-        super.j0(bundle);
-        p1(true);
-        Bundle arguments = r();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             this.category = (FileCategory) arguments.getSerializable("fileCategory");
         }
-        this.mainOwnActivity = (MainActivity) m();
-        this.context = t();
+        this.mainOwnActivity = (MainActivity) getActivity();
+        this.context = getContext();
     }
 
     /**
@@ -442,8 +448,8 @@ public class CategoryFragment extends BaseFileFragment {
      * prepared.
      */
     @Override
-    public void B0(Menu menu) {
-        super.B0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem findItem = menu.findItem(R.id.item_view);
         if (findItem != null) {
             findItem.getSubMenu().clearHeader();
@@ -499,7 +505,7 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public void selectAll() {
+    public void clearSelection() {
         this.mainOwnActivity.selectPreviousTab();
     }
 
@@ -511,7 +517,7 @@ public class CategoryFragment extends BaseFileFragment {
         List<FileItem> selectedItems = this.adapter.getSelectedItems();
         // An empty selection only shows a toast and leaves the existing clipboard untouched.
         if (selectedItems.size() == 0) {
-            FileHelper.showToast(t(), R.string.error_no_selected_file);
+            FileHelper.showToast(getContext(), R.string.error_no_selected_file);
             return;
         }
         this.mainOwnActivity.clipboardFiles.clear();
@@ -519,14 +525,14 @@ public class CategoryFragment extends BaseFileFragment {
         MainActivity mainOwnActivity = this.mainOwnActivity;
         mainOwnActivity.clipboardAction = action;
         mainOwnActivity.sourceTabIndex = this.tabIndex;
-        this.selectionController.exit();
+        this.selectionController.finish();
         this.mainOwnActivity.pasteButtons.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void openSearch() {
         if (this.selectionController.isActive()) {
-            this.selectionController.exit();
+            this.selectionController.finish();
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -33,8 +34,7 @@ import app.files.FileCategory;
 import app.files.FileHelper;
 import app.files.FileOps;
 import app.model.FileItem;
-import app.model.StorageRoot;
-import app.resources.ResourceUtils;
+import app.model.StorageVolume;
 import app.selection.SelectionModeController;
 
 import fm.file.manager.MainActivity;
@@ -49,7 +49,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 
 	private String currentPath;
 	private RecyclerView fileList;
-	private StorageRoot storageRoot;
+	private StorageVolume storageRoot;
 	private MainActivity activity;
 	private Context context;
 
@@ -156,7 +156,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 			String parentPathWithoutPermission=null;
 
 			for(FileItem entry : selected){
-				if(entry.isOnSdCard() || entry.isOnUsbStorage()){
+				if(entry.isRemovable()){
 					needsRoot=true;
 					if(Build.VERSION.SDK_INT < 21){
 						break;
@@ -206,7 +206,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 				.show();
 	}
 
-	public static FileExplorerFragment newInstance(StorageRoot storageRoot){
+	public static FileExplorerFragment newInstance(StorageVolume storageRoot){
 		FileExplorerFragment fragment=new FileExplorerFragment();
 		fragment.setStorageRoot(storageRoot);
 		return fragment;
@@ -224,7 +224,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 				@Override
 				public void onRenamed(FileItem oldItem,File newFile){
 					refreshList();
-					activity.refreshOtherTabs(oldItem.getParentPath(),getSortMode());
+					activity.refreshOtherTabs(oldItem.getParent(),getSortMode());
 				}
 			};
 
@@ -325,11 +325,11 @@ public class FileExplorerFragment extends BaseFileFragment {
 		this.position=viewMode;
 	}
 
-	public StorageRoot getStorageRoot(){
+	public StorageVolume getStorageRoot(){
 		return storageRoot;
 	}
 
-	public void setStorageRoot(StorageRoot storageRoot){
+	public void setStorageRoot(StorageVolume storageRoot){
 		this.storageRoot=storageRoot;
 	}
 
@@ -406,7 +406,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 		for(int[] data : buttonDrawables){
 			Button button=(Button)explorerView.findViewById(data[0]);
 			button.setOnClickListener(onClickListener);
-			button.setCompoundDrawablesWithIntrinsicBounds(null,ResourceUtils.getDrawable(context,data[1]),null,null);
+			button.setCompoundDrawablesWithIntrinsicBounds(null,AppCompatResources.getDrawable(context,data[1]),null,null);
 		}
 
 		breadcrumbClickListener=new View.OnClickListener(){

@@ -130,8 +130,8 @@ public class FileServerFragment extends BaseFileFragment {
 				String fullFileName=rootDirectory + workingDirectory.getAbsolutePath() + "/" + fileToUpload;
 
 				//deal with the uploaded file
-				List<String> pathList=MediaStoreHelper.listPaths(new File(fullFileName),true);
-				MediaStoreHelper.notifyAdded(context,pathList);
+				List<String> pathList=MediaStoreHelper.collectPaths(new File(fullFileName),true);
+				MediaStoreHelper.addToMediaStore(context,pathList);
 				return super.onUploadEnd(session,request);
 			}
 
@@ -142,8 +142,8 @@ public class FileServerFragment extends BaseFileFragment {
 				String fileToRemove=request.getArgument();
 				String absolutePath=homeDirectory + workingDirectory.getAbsolutePath() + "/" + fileToRemove;
 
-				List<String> pathList=MediaStoreHelper.listPaths(new File(absolutePath),true);
-				MediaStoreHelper.notifyRemoved(context,pathList);
+				List<String> pathList=MediaStoreHelper.collectPaths(new File(absolutePath),true);
+				MediaStoreHelper.removeFromMediaStore(context,pathList);
 				return super.onDeleteEnd(session,request);
 			}
 
@@ -151,7 +151,7 @@ public class FileServerFragment extends BaseFileFragment {
 			public FtpletResult onRenameStart(FtpSession session,FtpRequest request) throws FtpException, IOException{
 				renameFrom=session.getRenameFrom();
 				String fullFileName=session.getUser().getHomeDirectory() + renameFrom.getAbsolutePath();
-				previousPaths=MediaStoreHelper.listPaths(new File(fullFileName),true);
+				previousPaths=MediaStoreHelper.collectPaths(new File(fullFileName),true);
 				return super.onRenameStart(session,request);
 			}
 
@@ -162,9 +162,9 @@ public class FileServerFragment extends BaseFileFragment {
 				String argument=request.getArgument();
 				String into=homeDirectory + workingDirectory.getAbsolutePath() + "/" + argument;
 
-				MediaStoreHelper.notifyRemoved(context,previousPaths);
-				List<String> pathList=MediaStoreHelper.listPaths(new File(into),true);
-				MediaStoreHelper.notifyAdded(context,pathList);
+				MediaStoreHelper.removeFromMediaStore(context,previousPaths);
+				List<String> pathList=MediaStoreHelper.collectPaths(new File(into),true);
+				MediaStoreHelper.addToMediaStore(context,pathList);
 				return super.onRenameEnd(session,request);
 			}
 		});

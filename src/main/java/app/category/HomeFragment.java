@@ -29,7 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import app.explorer.model.StorageVolume;
+import app.model.StorageVolume;
 import app.explorer.ui.StorageListAdapter;
 import app.files.BaseFileFragment;
 import app.files.BrowseKind;
@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFileFragment {
     }
 
     @Override
-    public BrowseKind getBrowseKind() {
+    public BrowseKind getVolumeComparator() {
         return BrowseKind.HOME;
     }
 
@@ -412,10 +412,10 @@ public class HomeFragment extends BaseFileFragment {
     }
 
     private void openCategoryTab() {
-        List<Integer> tabIds = activity.pagerAdapter.getTabIds();
+        List<Integer> tabIds = activity.pagerAdapter.getFragmentIds();
         for (int i = 0, len = tabIds.size(); i < len; i++) {
             int id = tabIds.get(i);
-            BaseFileFragment frag = activity.pagerAdapter.getFragment(id);
+            BaseFileFragment frag = activity.pagerAdapter.getItem(id);
             // An open tab that already shows this category is brought forward instead of adding a
             // second one. Its index in the tab id list is used as the pager position.
             if (frag.getSelectedVolume() != null && frag.getSelectedVolume().equals(category)) {
@@ -435,12 +435,12 @@ public class HomeFragment extends BaseFileFragment {
     }
 
     private void openFileServerTab() {
-        List<Integer> tabIds = activity.pagerAdapter.getTabIds();
+        List<Integer> tabIds = activity.pagerAdapter.getFragmentIds();
         for (int i = 0, len = tabIds.size(); i < len; i++) {
             int id = tabIds.get(i);
-            BaseFileFragment frag = activity.pagerAdapter.getFragment(id);
+            BaseFileFragment frag = activity.pagerAdapter.getItem(id);
             // Only one file server tab is kept; an existing one is reused.
-            if (frag.getBrowseKind() != null && frag.getBrowseKind().equals(BrowseKind.FILE_SERVER)) {
+            if (frag.getVolumeComparator() != null && frag.getVolumeComparator().equals(BrowseKind.FILE_SERVER)) {
                 activity.viewPager.setCurrentItem(i);
                 return;
             }

@@ -3,7 +3,7 @@ package app.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.internal.f_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class GoogleAppIdLookup {
 
@@ -12,7 +12,7 @@ public final class GoogleAppIdLookup {
      * Returns null when google_app_id is not defined.
      */
     public static String getGoogleAppId(Context context, String str, String str2) {
-        f_2.g(context);
+        Preconditions.checkNotNull(context);
         return ResourceLookup.getStringResource("google_app_id", context.getResources(), !TextUtils.isEmpty(str2) ? str2 : ResourceLookup.getResourcePackageName2(context));
     }
 }

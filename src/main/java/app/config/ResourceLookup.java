@@ -3,19 +3,19 @@ package app.config;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.strings.StringIds;
+import fm.file.manager.R;
 
 public final class ResourceLookup {
 
     /**
-     * Resolves the package that owns the app's resources via StringIds.packageMarker, which can
+     * Resolves the package that owns the app's resources via R.string.app_name, which can
      * differ from the application package, and falls back to the application package when that
      * marker is missing.
      */
     public static String getResourcePackageName2(Context context) {
         String packageName;
         try {
-            packageName = context.getResources().getResourcePackageName(StringIds.packageMarker);
+            packageName = context.getResources().getResourcePackageName(R.string.app_name);
             return packageName;
         } catch (Resources.NotFoundException e) {
             return context.getPackageName();

@@ -16,7 +16,7 @@ import fm.file.manager.R;
 
 import java.io.File;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 public class NewFolderDialog {
 

@@ -19,7 +19,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import model.FileItem;
+import app.model.FileItem;
 
 public class PropertiesDialog {
 

@@ -19,9 +19,9 @@ import fm.file.manager.R;
 import java.io.File;
 import java.util.List;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
-import model.FileItem;
+import app.model.FileItem;
 
 public class RenameDialog {
 
@@ -70,7 +70,7 @@ public class RenameDialog {
         /**
          * Captured when show() creates the listener, so the item's paths at that moment are used.
          */
-        private final String parentDirectory = item.getParentPath();
+        private final String parentDirectory = item.getParent();
         private final String oldPath = item.getPath();
 
         @Override

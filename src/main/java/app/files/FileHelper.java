@@ -9,12 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.model.FileItem;
-import app.files.model.StorageVolume;
+import app.model.FileItem;
+import app.model.StorageVolume;
 
 import fm.file.manager.R;
 
@@ -290,11 +291,11 @@ public class FileHelper {
             // GridLayoutManager extends LinearLayoutManager, so this cast holds for both managers
             // set below.
             scrollPosition = ((LinearLayoutManager) rv.getLayoutManager())
-                    .V1();
+                    .findFirstVisibleItemPosition();
         }
 
         if (rv.getItemDecorationCount() > 0) {
-            rv.Z0(0);
+            rv.removeItemDecorationAt(0);
         }
 
         RecyclerView.LayoutManager layoutManager = null;
@@ -303,12 +304,12 @@ public class FileHelper {
             layoutManager = new GridLayoutManager(context, 4);
         } else {
             layoutManager = new LinearLayoutManager(context);
-            rv.addItemDecoration(new DividerDecoration(context), 0);
+            rv.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL), 0);
         }
 
         rv.setLayoutManager(layoutManager);
         rv.setItemAnimator(new DefaultItemAnimator());
-        rv.k1(scrollPosition);
+        rv.scrollToPosition(scrollPosition);
     }
 
     public static void showToast(Context context, int resString) {

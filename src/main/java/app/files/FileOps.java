@@ -12,10 +12,11 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.filetask.FolderSizeTask;
-import app.files.model.FileItem;
-import app.files.model.StorageVolume;
+import app.model.FileItem;
+import app.model.StorageVolume;
 
 import fm.file.manager.R;
 
@@ -193,10 +194,10 @@ public class FileOps {
 
     /**
      * Reads sources from the filesystem. outputPath is used only to build the strings recorded in
-     * copied. Nothing is copied or recorded when newFolder.a(folderName) returns null.
+     * copied. Nothing is copied or recorded when newFolder.createDirectory(folderName) returns null.
      */
-    public static void copyDirectoryToDocuments(String inputPath, String outputPath, m0.a_2 newFolder, String folderName, List<String> copied, ContentResolver contentResolver) {
-        m0.a_2 dir = newFolder.a(folderName);
+    public static void copyDirectoryToDocuments(String inputPath, String outputPath, DocumentFile newFolder, String folderName, List<String> copied, ContentResolver contentResolver) {
+        DocumentFile dir = newFolder.createDirectory(folderName);
         if (dir != null) {
             if(copied != null) copied.add(outputPath);
 
@@ -212,10 +213,10 @@ public class FileOps {
                         // Each file is requested with MIME type "application/octet-stream". A null
                         // result, or openOutputStream failing to open, skips just that file
                         // through the FileNotFoundException catch.
-                        m0.a_2 destFile = dir.b("application/octet-stream", files[i]);
+                        DocumentFile destFile = dir.createFile("application/octet-stream", files[i]);
                         if (destFile == null) throw new FileNotFoundException("");
 
-                        OutputStream outputStream = contentResolver.openOutputStream(destFile.g());
+                        OutputStream outputStream = contentResolver.openOutputStream(destFile.getUri());
                         boolean ok = copyFileToStream(inputPath + "/" + files[i], outputStream);
 
                         if(ok) {
@@ -269,10 +270,10 @@ public class FileOps {
 
     /**
      * Walks the filesystem listing of fileOrDirectory. Each child is acted on through
-     * documentFile.d(childName) rather than through java.io.File. Entries with a null counterpart
+     * documentFile.findFile(childName) rather than through java.io.File. Entries with a null counterpart
      * are left alone.
      */
-    public static void deleteDocumentsRecursive(String fileOrDirectory, List<String> removed, m0.a_2 documentFile) {
+    public static void deleteDocumentsRecursive(String fileOrDirectory, List<String> removed, DocumentFile documentFile) {
         File file = new File(fileOrDirectory);
         if (file.exists() && file.isDirectory()) {
             File[] contents = file.listFiles();
@@ -281,15 +282,15 @@ public class FileOps {
                 for (File file2 : contents) {
                     String absolutePath = file2.getAbsolutePath();
                     if (file2.isDirectory()) {
-                        m0.a_2 dirDocument = documentFile.d(file2.getName());
+                        DocumentFile dirDocument = documentFile.findFile(file2.getName());
                         if (dirDocument != null) {
                             deleteDocumentsRecursive(file2.getAbsolutePath(), removed, dirDocument);
-                            ok = dirDocument.c();
+                            ok = dirDocument.delete();
                         }
                     } else {
-                        m0.a_2 file2Document = documentFile.d(file2.getName());
+                        DocumentFile file2Document = documentFile.findFile(file2.getName());
                         if (file2Document != null) {
-                            ok = file2Document.c();
+                            ok = file2Document.delete();
                         }
                     }
 
@@ -306,19 +307,19 @@ public class FileOps {
      * is a string prefix of directory. Returns null when none qualifies or the name walk yields
      * null.
      */
-    public static m0.a_2 findDocumentFile(Context context, String directory) {
+    public static DocumentFile findDocumentFile(Context context, String directory) {
         ContentResolver contentResolver = context.getContentResolver();
         List<UriPermission> permissions = contentResolver.getPersistedUriPermissions();
 
         int count = 0;
-        m0.a_2 documentFile = null;
+        DocumentFile documentFile = null;
         for (int i = 0; i < permissions.size(); i++) {
             Uri uri = permissions.get(i).getUri();
             String uriPath = DocumentPaths.getPath(context, uri);
 
             if (directory.startsWith(uriPath) && permissions.get(i).isWritePermission() && permissions.get(i).isReadPermission()) {
                 if (uriPath.equals(directory)) {
-                    documentFile = m0.a_2.e(context, permissions.get(i).getUri());
+                    documentFile = DocumentFile.fromTreeUri(context, permissions.get(i).getUri());
                 } else {
                     // Example: uriPath "/storage/X" with directory "/storage/X/Music/Rock" gives
                     // ["Music", "Rock"]. substring(1) drops the separating slash.
@@ -327,10 +328,10 @@ public class FileOps {
                             .substring(1)
                             .split("/");
 
-                    documentFile = m0.a_2.e(context, permissions.get(i).getUri());
+                    documentFile = DocumentFile.fromTreeUri(context, permissions.get(i).getUri());
                     for (String name : paths) {
                         if (documentFile != null) {
-                            documentFile = documentFile.d(name);
+                            documentFile = documentFile.findFile(name);
                         }
                     }
 
@@ -409,7 +410,7 @@ public class FileOps {
             AlertDialog.Builder dialog
                     = new AlertDialog.Builder(activity);
             
-            dialog.r(R.string.dialog_title_open_as);
+            dialog.setTitle(R.string.dialog_title_open_as);
             // Item order maps to viewer codes Text→5, Image→0, Audio→1, Video→2. Keep this array
             // and the switch below in step.
             dialog.setItems(new String[]{
@@ -437,14 +438,14 @@ public class FileOps {
                         }
                     });
 
-            dialog.n(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            dialog.a()
+            dialog.create()
                     .show();
         }
     }

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.files.FileAction;
 import app.files.FileHelper;
 import app.files.FileOps;
@@ -11,7 +14,6 @@ import app.model.FileItem;
 import app.model.StorageVolume;
 import fm.file.manager.MainActivity;
 import fm.file.manager.R;
-import m0.a_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -110,7 +112,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     Intent intent = new Intent("ListenerService");
                     intent.putExtra("askOverride", true);
                     intent.putExtra("name", filename);
-                    r0.a_2.b(activity).d(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
                     // wait until the user has answered the override question
                     synchronized (this) {
@@ -134,30 +136,30 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         // plain java.io.File copies are used.
                         if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             if (item.isDirectory()) {
-                                a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                                DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                                 if (targetDocument != null) {
-                                    a_2 existingDoc = targetDocument.d(filename);
+                                    DocumentFile existingDoc = targetDocument.findFile(filename);
                                     if (existingDoc != null) {
-                                        existingDoc.c();
+                                        existingDoc.delete();
                                     }
 
                                     FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, sourceFilenames, activity.getContentResolver());
                                 }
                             } else {
-                                a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                                DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                                 if (targetDocument != null) {
                                     try {
-                                        a_2 existingDoc = targetDocument.d(filename);
+                                        DocumentFile existingDoc = targetDocument.findFile(filename);
                                         if (existingDoc != null) {
-                                            existingDoc.c();
+                                            existingDoc.delete();
                                         }
 
-                                        // A null b result is turned into FileNotFoundException so
+                                        // A null createFile result is turned into FileNotFoundException so
                                         // it ends in the same catch as a failed openOutputStream;
                                         // the item is then simply not recorded.
-                                        a_2 newDoc = targetDocument.b("application/octet-stream", filename);
+                                        DocumentFile newDoc = targetDocument.createFile("application/octet-stream", filename);
                                         if (newDoc != null) {
-                                            OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.g());
+                                            OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.getUri());
                                             if (FileOps.copyFileToStream(sourcePath, outputStream)) {
                                                 // The plain targetPath is recorded, not a document
                                                 // URI, and only when the stream copy returns true.
@@ -183,22 +185,22 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
 
                     if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         if (item.isDirectory()) {
-                            a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                            DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {
                                 FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, sourceFilenames, activity.getContentResolver());
                             }
                         } else {
-                            a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                            DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {
                                 try {
-                                    a_2 existingDoc = targetDocument.d(filename);
+                                    DocumentFile existingDoc = targetDocument.findFile(filename);
                                     if (existingDoc != null) {
-                                        existingDoc.c();
+                                        existingDoc.delete();
                                     }
 
-                                    a_2 newDoc = targetDocument.b("application/octet-stream", filename);
+                                    DocumentFile newDoc = targetDocument.createFile("application/octet-stream", filename);
                                     if (newDoc != null) {
-                                        OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.g());
+                                        OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.getUri());
                                         if (FileOps.copyFileToStream(sourcePath, outputStream)) {
                                             sourceFilenames.add(targetPath);
                                         }
@@ -251,7 +253,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     Intent intent = new Intent("ListenerService");
                     intent.putExtra("askOverride", true);
                     intent.putExtra("name", filename);
-                    r0.a_2.b(activity).d(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
                     // wait until the user has answered the override question
                     synchronized (this) {
@@ -267,24 +269,24 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
 
                         if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             if (item.isDirectory()) {
-                                a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                                DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                                 if (targetDocument != null) {
-                                    a_2 existingDoc = targetDocument.d(filename);
+                                    DocumentFile existingDoc = targetDocument.findFile(filename);
                                     if (existingDoc != null) {
-                                        existingDoc.c();
+                                        existingDoc.delete();
                                     }
 
                                     FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, successfulTargetPaths, activity.getContentResolver());
                                     // The source side is chosen by the item's own location, not by
                                     // the target volume. The outer condition already limits this
                                     // branch to API 19 to 29.
-                                    if (item.isInExternalStorage() || item.isInUsbStorage()) {
-                                        a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                                    if (item.isRemovable()) {
+                                        DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
                                         if (sourceDocument != null) {
                                             // Removed children are recorded by the helper; the
-                                            // folder's own path is added only when c returns true.
+                                            // folder's own path is added only when delete returns true.
                                             FileOps.deleteDocumentsRecursive(sourcePath, successfulSourcePaths, sourceDocument);
-                                            if (sourceDocument.c()) {
+                                            if (sourceDocument.delete()) {
                                                 successfulSourcePaths.add(sourcePath);
                                             }
                                         }
@@ -298,26 +300,26 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                     }
                                 }
                             } else {
-                                a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                                DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                                 if (targetDocument != null) {
                                     try {
-                                        a_2 existingDoc = targetDocument.d(filename);
+                                        DocumentFile existingDoc = targetDocument.findFile(filename);
                                         if (existingDoc != null) {
-                                            existingDoc.c();
+                                            existingDoc.delete();
                                         }
 
-                                        a_2 newDoc = targetDocument.b("application/octet-stream", filename);
+                                        DocumentFile newDoc = targetDocument.createFile("application/octet-stream", filename);
                                         if (newDoc != null) {
-                                            OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.g());
+                                            OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.getUri());
                                             if (FileOps.copyFileToStream(sourcePath, outputStream)) {
                                                 // The source is removed only after its copy
                                                 // succeeded, so a failed copy leaves the original in
                                                 // place.
                                                 successfulTargetPaths.add(targetPath);
 
-                                                if (item.isInExternalStorage() || item.isInUsbStorage()) {
-                                                    a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
-                                                    if (sourceDocument != null && sourceDocument.c()) {
+                                                if (item.isRemovable()) {
+                                                    DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                                                    if (sourceDocument != null && sourceDocument.delete()) {
                                                         successfulSourcePaths.add(sourcePath);
                                                     }
                                                 } else if (new File(sourcePath).delete()) {
@@ -337,11 +339,11 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             // Unlike the document-file branch, this path can be reached on any API
                             // level, so the version range is checked again before using document
                             // files for the source.
-                            if ((item.isInExternalStorage() || item.isInUsbStorage()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                                a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                            if (item.isRemovable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                                DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
                                 if (sourceDocument != null) {
                                     FileOps.deleteDocumentsRecursive(sourcePath, successfulSourcePaths, sourceDocument);
-                                    if (sourceDocument.c()) {
+                                    if (sourceDocument.delete()) {
                                         successfulSourcePaths.add(sourcePath);
                                     }
                                 }
@@ -357,9 +359,9 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             if (FileOps.copyFile(sourcePath, targetPath)) {
                                 successfulTargetPaths.add(targetPath);
 
-                                if ((item.isInExternalStorage() || item.isInUsbStorage()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                                    a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
-                                    if (sourceDocument != null && sourceDocument.c()) {
+                                if (item.isRemovable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                                    DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                                    if (sourceDocument != null && sourceDocument.delete()) {
                                         successfulSourcePaths.add(sourcePath);
                                     }
                                 } else if (new File(sourcePath).delete()) {
@@ -374,14 +376,14 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     // existing target folder has to be handled first.
                     if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         if (item.isDirectory()) {
-                            a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                            DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {
                                 FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, successfulTargetPaths, activity.getContentResolver());
-                                if (item.isInExternalStorage() || item.isInUsbStorage()) {
-                                    a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                                if (item.isRemovable()) {
+                                    DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
                                     if (sourceDocument != null) {
                                         FileOps.deleteDocumentsRecursive(sourcePath, successfulSourcePaths, sourceDocument);
-                                        if (sourceDocument.c()) {
+                                        if (sourceDocument.delete()) {
                                             successfulSourcePaths.add(sourcePath);
                                         }
                                     }
@@ -393,23 +395,23 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                 }
                             }
                         } else {
-                            a_2 targetDocument = FileOps.findDocumentFile(activity, targetDir);
+                            DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {
                                 try {
-                                    a_2 existingDoc = targetDocument.d(filename);
+                                    DocumentFile existingDoc = targetDocument.findFile(filename);
                                     if (existingDoc != null) {
-                                        existingDoc.c();
+                                        existingDoc.delete();
                                     }
 
-                                    a_2 newDoc = targetDocument.b("application/octet-stream", filename);
+                                    DocumentFile newDoc = targetDocument.createFile("application/octet-stream", filename);
                                     if (newDoc != null) {
-                                        OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.g());
+                                        OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.getUri());
                                         if (FileOps.copyFileToStream(sourcePath, outputStream)) {
                                             successfulTargetPaths.add(targetPath);
 
-                                            if (item.isInExternalStorage() || item.isInUsbStorage()) {
-                                                a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
-                                                if (sourceDocument != null && sourceDocument.c()) {
+                                            if (item.isRemovable()) {
+                                                DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                                                if (sourceDocument != null && sourceDocument.delete()) {
                                                     successfulSourcePaths.add(sourcePath);
                                                 }
                                             } else if (new File(sourcePath).delete()) {
@@ -426,11 +428,11 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         }
                     } else if (item.isDirectory()) {
                         FileOps.copyDirectory(sourcePath, targetPath, successfulTargetPaths);
-                        if ((item.isInExternalStorage() || item.isInUsbStorage()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                            a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                        if (item.isRemovable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                            DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
                             if (sourceDocument != null) {
                                 FileOps.deleteDocumentsRecursive(sourcePath, successfulSourcePaths, sourceDocument);
-                                if (sourceDocument.c()) {
+                                if (sourceDocument.delete()) {
                                     successfulSourcePaths.add(sourcePath);
                                 }
                             }
@@ -444,9 +446,9 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (FileOps.copyFile(sourcePath, targetPath)) {
                             successfulTargetPaths.add(targetPath);
 
-                            if ((item.isInExternalStorage() || item.isInUsbStorage()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                                a_2 sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
-                                if (sourceDocument != null && sourceDocument.c()) {
+                            if (item.isRemovable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                                DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
+                                if (sourceDocument != null && sourceDocument.delete()) {
                                     successfulSourcePaths.add(sourcePath);
                                 }
                             } else if (new File(sourcePath).delete()) {
@@ -477,18 +479,18 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                 boolean successfulDelete = false;
                 // Each item's own location and the API range decide between document files and
                 // java.io.File, independent of targetDir.
-                if ((item.isInExternalStorage() || item.isInUsbStorage()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                if (item.isRemovable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     if (file.isDirectory()) {
-                        a_2 targetDocument = FileOps.findDocumentFile(activity, sourcePath);
+                        DocumentFile targetDocument = FileOps.findDocumentFile(activity, sourcePath);
                         if (targetDocument != null) {
                             // Children are removed before the folder itself.
                             FileOps.deleteDocumentsRecursive(sourcePath, successfulPaths, targetDocument);
-                            successfulDelete = targetDocument.c();
+                            successfulDelete = targetDocument.delete();
                         }
                     } else {
-                        a_2 targetDocument = FileOps.findDocumentFile(activity, sourcePath);
+                        DocumentFile targetDocument = FileOps.findDocumentFile(activity, sourcePath);
                         if (targetDocument != null) {
-                            successfulDelete = targetDocument.c();
+                            successfulDelete = targetDocument.delete();
                         }
                     }
                 } else if (file.isDirectory()) {

@@ -68,7 +68,7 @@ public class FolderSizeTask extends AsyncTask<Void, long[], Map<String, Object>>
             } else {
                 // Plain files are counted here; counts for folder contents come only from
                 // calculateSize.
-                result[0] += item.getSize();
+                result[0] += item.getSizeBytes();
                 result[1]++;
             }
             publishProgress(new long[][]{result});

@@ -11,8 +11,8 @@ import com.google.android.gms.internal.ads.cv;
 import com.google.android.gms.internal.ads.u20;
 import com.google.android.gms.internal.ads.v20;
 
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /** Parcel representing a boolean flag with two associated binders. */
 @Deprecated

@@ -9,8 +9,8 @@ import androidx.annotation.RecentlyNonNull;
 import com.google.android.gms.internal.ads.u20;
 import com.google.android.gms.internal.ads.v20;
 
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /** Parcel representing a boolean flag with an associated binder. */
 public final class FlaggedBinderParcel extends AbstractSafeParcelable {

@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 import app.explorer.ui.FileListAdapter;
 import fm.file.manager.MainActivity;
 import fm.file.manager.R;
-import model.FileItem;
+import app.model.FileItem;
 
 import java.io.File;
 import java.util.ArrayList;

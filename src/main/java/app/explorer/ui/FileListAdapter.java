@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import t4.FileItem;
+import app.model.FileItem;
 
 /**
  * Adapter over the list passed to the constructor, held by reference. Selection is keyed by
@@ -114,7 +114,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
     public void onBindViewHolder(FileViewHolder holder, int position) {
         FileItem item = items.get(position);
         holder.nameView.setText(item.getName());
-        holder.sizeView.setText(item.getSize());
+        holder.sizeView.setText(item.getSizeText());
 
         // Only holders built in list mode have a date view.
         if (listMode) {
@@ -124,9 +124,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         }
 
         // The type code selects the icon; videos and images get a thumbnail
-        switch (item.getType()) {
+        switch (item.getTypeCode()) {
             case "1":
-                if (item.isSymLink()) {
+                if (item.isSymbolicLink()) {
                     holder.iconView.setImageResource(R.drawable.ic_type_sym_link);
                 } else {
                     holder.iconView.setImageResource(R.drawable.ic_type_folder);
@@ -151,9 +151,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 holder.iconView.setImageResource(R.drawable.ic_type_zip);
                 break;
             case "8":
-                Glide.with(context).r(item.getPath())
-                        .S(R.drawable.ic_type_video)
-                        .i(R.drawable.ic_type_video)
+                Glide.with(context).load(item.getPath())
+                        .placeholder(R.drawable.ic_type_video)
+                        .error(R.drawable.ic_type_video)
                         .into(holder.iconView);
                 break;
             case "9":
@@ -166,9 +166,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
                 holder.iconView.setImageResource(R.drawable.ic_type_pp);
                 break;
             case "12":
-                Glide.with(context).r(item.getPath())
-                        .S(R.drawable.ic_type_image)
-                        .i(R.drawable.ic_type_image)
+                Glide.with(context).load(item.getPath())
+                        .placeholder(R.drawable.ic_type_image)
+                        .error(R.drawable.ic_type_image)
                         .into(holder.iconView);
                 break;
         }
@@ -276,7 +276,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onItemClick(view, r());
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
 
@@ -284,7 +284,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         public boolean onLongClick(View view) {
             // Without a listener the long click returns false, so the event is not consumed.
             if (listener != null) {
-                return listener.onItemLongClick(view, r());
+                return listener.onItemLongClick(view, getAdapterPosition());
             }
             return false;
         }

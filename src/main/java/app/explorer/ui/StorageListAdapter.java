@@ -14,7 +14,7 @@ import fm.file.manager.R;
 
 import java.util.List;
 
-import t4.StorageVolume;
+import app.model.StorageVolume;
 import app.files.FileHelper;
 
 /**
@@ -107,7 +107,7 @@ public class StorageListAdapter extends RecyclerView.Adapter<StorageListAdapter.
         public void onClick(View view) {
             // Clicks are ignored until a listener is set.
             if (listener != null) {
-                listener.onItemClick(view, r());
+                listener.onItemClick(view, getAdapterPosition());
             }
         }
     }

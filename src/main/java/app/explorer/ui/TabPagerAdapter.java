@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import fm.file.manager.view.MyTabLayout;
@@ -19,7 +19,7 @@ import app.files.BaseFileFragment;
  * Each tab gets an id from a counter that never reuses values. fragmentIds holds the ids in page
  * order, and fragments maps each id to its fragment.
  */
-public class TabPagerAdapter extends s_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private final SparseArray<BaseFileFragment> fragments;
     private final List<Integer> fragmentIds;
     private final MyTabLayout tabLayout;
@@ -58,7 +58,7 @@ public class TabPagerAdapter extends s_2 {
     @Override
     public boolean isViewFromObject(View view, Object obj) {
         BaseFileFragment fragment = (BaseFileFragment) obj;
-        return fragment.Q() == view;
+        return fragment.getView() == view;
     }
 
     public void addFragment(BaseFileFragment fragment) {

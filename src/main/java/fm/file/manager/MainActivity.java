@@ -25,8 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,8 +53,8 @@ import app.files.FileOps;
 import app.files.MediaStoreHelper;
 import app.category.FileExplorerFragment;
 import app.category.HomeFragment;
-import model.FileItem;
-import model.StorageVolume;
+import app.model.FileItem;
+import app.model.StorageVolume;
 import app.filetask.FileOperationTask;
 
 /**
@@ -58,7 +62,7 @@ import app.filetask.FileOperationTask;
  * for storage access. Tabs are looked up by fragment id through pagerAdapter.getFragmentId, not by
  * pager position.
  */
-public class MainActivity extends c.b_2 {
+public class MainActivity extends AppCompatActivity {
     public FileAction clipboardAction;
     public int sortOrder;
     public boolean viewAsList;
@@ -93,7 +97,7 @@ public class MainActivity extends c.b_2 {
      * prevPath, and CATEGORY and HOME tabs are refreshed whatever their path.
      */
     public void refreshOtherTabs(String prevPath, int prevTab) {
-        int size = pagerAdapter.c();
+        int size = pagerAdapter.getCount();
         for (int i = 0; i < size; i++) {
             int fragIndex = pagerAdapter.getFragmentId(i);
             if (fragIndex != prevTab) {
@@ -154,9 +158,9 @@ public class MainActivity extends c.b_2 {
             String message = getString(R.string.message_saf_permission_required, volumeName, volumeName, volume.getPath());
             messageText.setText(message);
             new AlertDialog.Builder(this)
-                    .r(R.string.dialog_title_saf_perm)
-                    .t(promptView)
-                    .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.dialog_title_saf_perm)
+                    .setView(promptView)
+                    .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Document tree picking needs API 21; below that OK only closes the
@@ -173,8 +177,8 @@ public class MainActivity extends c.b_2 {
                             }
                         }
                     })
-                    .k(R.string.dialog_cancel, null)
-                    .a().show();
+                    .setNegativeButton(R.string.dialog_cancel, null)
+                    .create().show();
         }
     }
 
@@ -220,7 +224,7 @@ public class MainActivity extends c.b_2 {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
                     pagerAdapter.addFragmentTab(permissionTab, false);
-                    pagerAdapter.i();
+                    pagerAdapter.notifyDataSetChanged();
                 } else requestAllFilesAccess(requestCode);
             }
         }
@@ -249,23 +253,23 @@ public class MainActivity extends c.b_2 {
      */
     private void requestAllFilesAccess(final int requestCode) {
         new AlertDialog.Builder(this)
-                .r(R.string.app_name)
-                .h(R.string.message_perms_needed_for_manage_storage)
-                .d(false)
-                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.message_perms_needed_for_manage_storage)
+                .setCancelable(false)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Uri uri = Uri.parse("package:" + getPackageName());
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri), requestCode);
                     }
                 })
-                .k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .u();
+                .show();
     }
 
     @Override
@@ -275,11 +279,11 @@ public class MainActivity extends c.b_2 {
 
         // app bar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        D(toolbar);
+        setSupportActionBar(toolbar);
 
-        c.a_2 actionBar = w();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(null);
+            actionBar.setTitle(null);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -291,12 +295,12 @@ public class MainActivity extends c.b_2 {
 
         // Override questions from the running file task arrive through listenerReceiver as
         // "ListenerService" broadcasts.
-        r0.a_2.b(this).c(listenerReceiver, new IntentFilter("ListenerService"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(listenerReceiver, new IntentFilter("ListenerService"));
 
         coordinatorLayout = findViewById(R.id.coordinator_layout);
         viewPager = findViewById(R.id.view_pager);
         tabLayout = findViewById(R.id.tab_layout);
-        pagerAdapter = new TabPagerAdapter(o(), tabLayout, viewPager);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout, viewPager);
         permissionTab = new HomeFragment();
         // On API 30 and up, the home tab is added here only when all-files access is already held.
         // Otherwise onActivityResult adds it under request code 102.
@@ -312,24 +316,24 @@ public class MainActivity extends c.b_2 {
         // off screen.
         viewPager.setOffscreenPageLimit(1000);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The paste button is enabled only while the shown fragment is in selection mode;
                 // otherwise it is dimmed to half opacity.
-                TabLayout.Tab tab = tabLayout.x(position);
+                TabLayout.Tab tab = tabLayout.getTabAt(position);
                 if (tab != null) {
-                    tab.m();
+                    tab.select();
                     int fragIndex = pagerAdapter.getFragmentId(position);
                     BaseFileFragment fragment = pagerAdapter.getItem(fragIndex);
                     if (fragment.isSelectionMode()) {
@@ -342,21 +346,21 @@ public class MainActivity extends c.b_2 {
                 }
             }
         });
-        tabLayout.d(new TabLayout.d_3() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 if (tab != null) {
-                    if (tab.i() != null) {
+                    if (tab.getTag() != null) {
                         // A tab's tag holds its fragment id as an Integer; tabs without a tag are
                         // not notified.
-                        BaseFileFragment fragment = pagerAdapter.getItem((Integer) tab.i());
-                        fragment.onTabUnselected();
+                        BaseFileFragment fragment = pagerAdapter.getItem((Integer) tab.getTag());
+                        fragment.openSearch();
                     }
-                    View view = tab.e();
+                    View view = tab.getCustomView();
                     if (view != null) {
                         final float scale = getResources().getDisplayMetrics().density;
                         // Converts 12 dp to pixels, rounding to nearest. At density 2.75, 12 ×
@@ -371,20 +375,20 @@ public class MainActivity extends c.b_2 {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 final float scale = getResources().getDisplayMetrics().density;
                 int padding = (int) (12 * scale + 0.5f);
-                View view = tab.e();
+                View view = tab.getCustomView();
                 if (view != null) {
-                    BaseFileFragment fragment = pagerAdapter.getItem((Integer) tab.i());
+                    BaseFileFragment fragment = pagerAdapter.getItem((Integer) tab.getTag());
                     // Home tabs get padding on both sides, while other tabs leave the right side
                     // to the close button. The tab at position 0 never shows a close button.
                     if (fragment.getVolumeComparator().equals(BrowseKind.HOME))
                         view.setPadding(padding, 0, padding, 0);
                     else view.setPadding(padding, 0, 0, 0);
                     ImageButton closeBtn = view.findViewById(R.id.btn_close);
-                    if (tab.g() == 0)
+                    if (tab.getPosition() == 0)
                         closeBtn.setVisibility(View.GONE);
                     else closeBtn.setVisibility(View.VISIBLE);
                 }
@@ -403,7 +407,7 @@ public class MainActivity extends c.b_2 {
             }
         });
 
-        Drawable drawable = d.a_2.d(this, R.drawable.ic_paste);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_paste);
         pasteButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
         Button cancelButton = findViewById(R.id.btn_paste_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +416,7 @@ public class MainActivity extends c.b_2 {
                 pasteButtons.setVisibility(View.GONE);
             }
         });
-        drawable = d.a_2.d(this, R.drawable.ic_cancel);
+        drawable = ContextCompat.getDrawable(this, R.drawable.ic_cancel);
         cancelButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
         AdView mAdView = findViewById(R.id.ad_view);
@@ -430,9 +434,9 @@ public class MainActivity extends c.b_2 {
         } else {
             Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.error_permission_denied,
                     Snackbar.LENGTH_SHORT);
-            TextView textView = snackbar.F().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            snackbar.R();
+            snackbar.show();
         }
     }
 
@@ -474,7 +478,7 @@ public class MainActivity extends c.b_2 {
             String pathNeedsSafPermission = null;
             // stop at the first source folder on removable storage that has no SAF access yet
             for (FileItem fileItem : clipboardFiles) {
-                if (!fileItem.isOnSdCard() && !fileItem.isOnUsb()) continue;
+                if (!fileItem.isRemovable()) continue;
                 fileWithUncWriteablePathExists = true;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) continue;
                 File file = new File(fileItem.getPath());
@@ -537,12 +541,12 @@ public class MainActivity extends c.b_2 {
                 // The media store is told about removed paths for delete, created paths for copy,
                 // and both for cut.
                 if (clipboardAction == FileAction.DELETE)
-                    MediaStoreHelper.notifyDeleted(MainActivity.this, result.getRemovedPaths());
+                    MediaStoreHelper.removeFromMediaStore(MainActivity.this, result.getRemovedPaths());
                 if (clipboardAction == FileAction.COPY)
-                    MediaStoreHelper.notifyAdded(MainActivity.this, result.getCreatedPaths());
+                    MediaStoreHelper.addToMediaStore(MainActivity.this, result.getCreatedPaths());
                 if (clipboardAction == FileAction.CUT) {
-                    MediaStoreHelper.notifyDeleted(MainActivity.this, result.getRemovedPaths());
-                    MediaStoreHelper.notifyAdded(MainActivity.this, result.getCreatedPaths());
+                    MediaStoreHelper.removeFromMediaStore(MainActivity.this, result.getRemovedPaths());
+                    MediaStoreHelper.addToMediaStore(MainActivity.this, result.getCreatedPaths());
                 }
                 fragment.refreshList();
                 // A cut also changes the source folder, so the tab it came from is refreshed too.
@@ -564,21 +568,21 @@ public class MainActivity extends c.b_2 {
     private void createProgressDialog() {
         View promptView = getLayoutInflater().inflate(R.layout.dialog_progress, null);
         progressDialog = new AlertDialog.Builder(MainActivity.this)
-                .s(getString(R.string.app_name))
-                .t(promptView)
-                .d(false)
-                .a();
+                .setTitle(getString(R.string.app_name))
+                .setView(promptView)
+                .setCancelable(false)
+                .create();
     }
 
     private void createSortDialog() {
         String[] sortItems = getResources().getStringArray(R.array.sort_items);
         // File sorting order
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.r(R.string.dialog_title_sort_by);
+        builder.setTitle(R.string.dialog_title_sort_by);
         // The checked row is sortOrder, an index into R.array.sort_items, and the chosen index is
         // saved under "sorting". After saving, selectAll is called on LOCAL and CATEGORY
         // fragments.
-        builder.p(new ArrayAdapter<String>(MainActivity.this, R.layout.dialog_sorting, sortItems), sortOrder, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(new ArrayAdapter<String>(MainActivity.this, R.layout.dialog_sorting, sortItems), sortOrder, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sortOrder = which;
@@ -595,7 +599,7 @@ public class MainActivity extends c.b_2 {
                     fragment.selectAll();
             }
         });
-        sortDialog = builder.a();
+        sortDialog = builder.create();
     }
 
     /**
@@ -616,11 +620,11 @@ public class MainActivity extends c.b_2 {
         hideProgressDialog();
         if (!MainActivity.this.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
-                    .r(R.string.dialog_title_override)
-                    .i(getString(R.string.override_confirm_message,
+                    .setTitle(R.string.dialog_title_override)
+                    .setMessage(getString(R.string.override_confirm_message,
                             bundle.getString("name")))
-                    .d(false)
-                    .n(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.this.showProgress();
@@ -628,7 +632,7 @@ public class MainActivity extends c.b_2 {
                             fileOperationTask.setOverrideAnswered(true);
                         }
                     })
-                    .k(R.string.dialog_skip, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_skip, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.this.showProgress();
@@ -636,7 +640,7 @@ public class MainActivity extends c.b_2 {
                             fileOperationTask.setOverrideAnswered(true);
                         }
                     });
-            builder.u();
+            builder.show();
         }
     }
 

@@ -1,16 +1,16 @@
 package fm.file.manager;
 
-import c.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.gms.ads.c_2;
 
 import p2.l_2;
 
-import s0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class MainApplication extends b_2 {
+public class MainApplication extends MultiDexApplication {
     static {
-        d_2.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override

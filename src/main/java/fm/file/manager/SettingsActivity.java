@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -16,7 +18,7 @@ import androidx.preference.SwitchPreference;
  * Hosts SettingsFragment and always reports RESULT_OK, which MainActivity takes as the cue to
  * reload preferences.
  */
-public class SettingsActivity extends c.b_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,14 +26,14 @@ public class SettingsActivity extends c.b_2 {
         setContentView(R.layout.activity_settings);
 
         //display toolbar
-        c.a_2 actionBar = w();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.r(true);
-            actionBar.u(R.string.item_settings);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.item_settings);
         }
 
-        o().i().o(R.id.content_wrapper, new SettingsFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new SettingsFragment()).commit();
 
     }
 
@@ -63,38 +65,38 @@ public class SettingsActivity extends c.b_2 {
         }
 
         @Override
-        public void E0() {
-            super.E0();
-            // Registered here and unregistered in z0, so summaries follow changes only between
+        public void onResume() {
+            super.onResume();
+            // Registered here and unregistered in onPause, so summaries follow changes only between
             // those two calls.
-            D1().A().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
             // Summaries are filled in for top-level preferences and one level inside groups;
             // deeper nesting is not visited.
-            for (int i = 0; i < D1().J0(); i++) {
-                Preference preference = D1().I0(i);
+            for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+                Preference preference = getPreferenceScreen().getPreference(i);
                 if (preference instanceof PreferenceGroup) {
                     PreferenceGroup category = (PreferenceGroup) preference;
-                    for (int j = 0; j < category.J0(); j++) {
-                        Preference t = category.I0(j);
-                        updateSummary(t, t.q());
+                    for (int j = 0; j < category.getPreferenceCount(); j++) {
+                        Preference t = category.getPreference(j);
+                        updateSummary(t, t.getKey());
                     }
                 } else {
-                    updateSummary(preference, preference.q());
+                    updateSummary(preference, preference.getKey());
                 }
             }
         }
 
         @Override
-        public void z0() {
-            super.z0();
-            D1().A().unregisterOnSharedPreferenceChangeListener(this);
+        public void onPause() {
+            super.onPause();
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // A key with no preference on this screen gives null, which updateSummary ignores.
-            Preference preference = b(key);
+            Preference preference = findPreference(key);
             updateSummary(preference, key);
         }
 
@@ -110,18 +112,18 @@ public class SettingsActivity extends c.b_2 {
 
             if (p instanceof EditTextPreference) {
                 EditTextPreference editTextPreference = (EditTextPreference) p;
-                s = editTextPreference.K0();
-                editTextPreference.u0(s);
+                s = editTextPreference.getText();
+                editTextPreference.setSummary(s);
 
             } else if (p instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) p;
-                listPreference.u0(String.valueOf(listPreference.L0()));
+                listPreference.setSummary(String.valueOf(listPreference.getEntry()));
                 return;
             } else if (p instanceof SwitchPreference) {
                 SwitchPreference switchPreference = (SwitchPreference) p;
-                boolean isChecked = switchPreference.D0();
+                boolean isChecked = switchPreference.isChecked();
                 s = isChecked ? "Enabled" : "Disabled";
-                switchPreference.u0(s);
+                switchPreference.setSummary(s);
             }
 
         }

@@ -1,0 +1,123 @@
+package app.model;
+
+import java.io.File;
+
+/**
+ * One mounted storage volume, as HomeFragment and FileHelper.updateSpace fill it in.
+ */
+public class StorageVolume {
+    private String label;
+    private String path;
+    private boolean primary;
+    private boolean removable;
+    private boolean sd;
+    private boolean usb;
+    private long totalSize;
+    private long freeSize;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getRootPath() {
+        return path;
+    }
+
+    public boolean isPrimary() {
+        return primary;
+    }
+
+    public void setPrimary(boolean primary) {
+        this.primary = primary;
+    }
+
+    /**
+     * The primary volume is the built-in, emulated one.
+     */
+    public boolean isInternal() {
+        return primary;
+    }
+
+    public boolean isEmulated() {
+        return primary;
+    }
+
+    public boolean isRemovable() {
+        return removable;
+    }
+
+    public void setRemovable(boolean removable) {
+        this.removable = removable;
+    }
+
+    public boolean isSd() {
+        return sd;
+    }
+
+    public void setSd(boolean sd) {
+        this.sd = sd;
+    }
+
+    public boolean isSdCard() {
+        return sd;
+    }
+
+    public boolean isExternal() {
+        return sd;
+    }
+
+    public boolean isUsb() {
+        return usb;
+    }
+
+    public void setUsb(boolean usb) {
+        this.usb = usb;
+    }
+
+    public boolean isReadable() {
+        return path != null && new File(path).canRead();
+    }
+
+    public boolean isWritable() {
+        return path != null && new File(path).canWrite();
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
+    }
+
+    public long getFreeSize() {
+        return freeSize;
+    }
+
+    public void setFreeSize(long freeSize) {
+        this.freeSize = freeSize;
+    }
+
+    public long getFreeSpace() {
+        return freeSize;
+    }
+
+    /**
+     * Free space as a whole percentage of the total; 0 when the total is 0.
+     */
+    public int getFreePercentage() {
+        return totalSize == 0 ? 0 : (int) (freeSize * 100 / totalSize);
+    }
+}
