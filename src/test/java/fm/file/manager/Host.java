@@ -13,12 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import app.files.BaseFileFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,6 +67,29 @@ public final class Host {
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The whole start: mount dir, grant access, start the launcher (MainActivity). */
+    public static MainActivity start(File dir) throws ClassNotFoundException {
+        mountVolume(dir);
+        grantAllFilesAccess();
+        return (MainActivity) startLauncher();
+    }
+
+    /** The fragment of the tab shown now. */
+    public static BaseFileFragment shown(MainActivity activity) {
+        return activity.pagerAdapter.getItem(activity.pagerAdapter.getFragmentId(activity.viewPager.getCurrentItem()));
+    }
+
+    /** Taps (or long-presses) the row at position of a fragment's list, then lets the looper run. */
+    public static void tap(RecyclerView list, int position, boolean longPress) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        if (longPress) row.performLongClick();
+        else row.performClick();
+        idle();
     }
 
     public static void idle() {
