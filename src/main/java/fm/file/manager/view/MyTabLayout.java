@@ -26,8 +26,7 @@ public class MyTabLayout extends TabLayout {
 
     /**
      * The custom view and tag are set before the tab is added, since adding the first tab, or
-     * selecting one, calls the selection listeners, which read both. A tab added unselected
-     * starts with its close button hidden, as an unselected tab has it.
+     * selecting one, calls the selection listeners, which read both.
      */
     public void addTab(String title, View.OnClickListener onClose, int fragmentId, boolean select) {
         Tab tab = newTab();
@@ -38,7 +37,6 @@ public class MyTabLayout extends TabLayout {
         titleText.setText(title);
         ImageButton closeButton = view.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(onClose);
-        if (!select) closeButton.setVisibility(View.GONE);
         addTab(tab);
         if (select) tab.select();
     }
