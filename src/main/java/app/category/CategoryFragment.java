@@ -226,9 +226,9 @@ public class CategoryFragment extends BaseFileFragment {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex("_data");
                 do {
-                    // Uri.parse followed by getPath keeps only the path part of the stored value;
-                    // rows giving no path are skipped.
-                    Uri parse = Uri.parse(cursor.getString(columnIndex));
+                    // The stored value is a plain file path, so '#', '?' and '%' stay part of the
+                    // name; rows giving no path are skipped.
+                    Uri parse = Uri.fromFile(new File(cursor.getString(columnIndex)));
                     if (!(parse == null || parse.getPath() == null)) {
                         arrayList.add(new File(parse.getPath()));
                     }

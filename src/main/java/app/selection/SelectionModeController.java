@@ -75,6 +75,7 @@ public class SelectionModeController {
                     )
             );
             actionMode.invalidate();
+            updateButtons(count);
         }
     }
 
@@ -84,29 +85,33 @@ public class SelectionModeController {
         if (count != 0) {
             actionMode.setTitle(activity.getString(R.string.items_selected, count));
             actionMode.invalidate();
-            Button btn_rename = bottomBar.findViewById(R.id.btn_rename);
-            // Rename works on exactly one item, so the button is dimmed to half opacity otherwise.
-            btn_rename.setEnabled(count == 1);
-            btn_rename.setAlpha(count == 1 ? 1 : .5f);
-            // Directories cannot be shared, so sharing is disabled once one is selected.
-            boolean hasFolder = false;
-            for (FileItem item : selection.getSelectedItems()) {
-                if (item.isDirectory()) {
-                    hasFolder = true;
-                    break;
-                }
-            }
-            shareEnabled = !hasFolder;
-            MenuItem share = actionMode.getMenu().findItem(R.id.share);
-            share.setEnabled(shareEnabled);
-            // Icon alpha uses the 0–255 range, so 50 dims the icon without hiding it.
-            share.getIcon().setAlpha(shareEnabled ? 255 : 50);
+            updateButtons(count);
         } else {
             // Finishing triggers onDestroyActionMode, which clears the selection and hides the
             // bottom bar.
             actionMode.finish();
             actionMode = null;
         }
+    }
+
+    private void updateButtons(int count) {
+        Button btn_rename = bottomBar.findViewById(R.id.btn_rename);
+        // Rename works on exactly one item, so the button is dimmed to half opacity otherwise.
+        btn_rename.setEnabled(count == 1);
+        btn_rename.setAlpha(count == 1 ? 1 : .5f);
+        // Directories cannot be shared, so sharing is disabled once one is selected.
+        boolean hasFolder = false;
+        for (FileItem item : selection.getSelectedItems()) {
+            if (item.isDirectory()) {
+                hasFolder = true;
+                break;
+            }
+        }
+        shareEnabled = !hasFolder;
+        MenuItem share = actionMode.getMenu().findItem(R.id.share);
+        share.setEnabled(shareEnabled);
+        // Icon alpha uses the 0–255 range, so 50 dims the icon without hiding it.
+        share.getIcon().setAlpha(shareEnabled ? 255 : 50);
     }
 
     public void finish() {
