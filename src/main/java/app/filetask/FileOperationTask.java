@@ -174,6 +174,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                 }
                             }
                         } else if (item.isDirectory()) {
+                            // The existing target folder is removed first, as the document-file
+                            // route does, since copyDirectory copies nothing onto an existing one.
+                            FileOps.deleteRecursive(targetPath, null);
+                            FileOps.deleteFile(targetPath);
                             FileOps.copyDirectory(sourcePath, targetPath, sourceFilenames);
                         } else {
                             if (FileOps.copyFile(sourcePath, targetPath)) {
@@ -335,6 +339,8 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                 }
                             }
                         } else if (item.isDirectory()) {
+                            FileOps.deleteRecursive(targetPath, null);
+                            FileOps.deleteFile(targetPath);
                             FileOps.copyDirectory(sourcePath, targetPath, successfulTargetPaths);
                             // Unlike the document-file branch, this path can be reached on any API
                             // level, so the version range is checked again before using document
