@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -84,6 +86,27 @@ public class FileOpsTest {
         FileOps.copyDirectory(src.getPath(), dst.getPath(), copied);
         assertTrue(copied.isEmpty());
         assertFalse(new File(dst, "c").exists());
+    }
+
+    /** Through document files the copy lands in the named folder under the tree; the document walk deletes it again. */
+    @Test
+    public void copyAndDeleteThroughDocuments() throws IOException {
+        File src = tmp.newFolder("src"), tree = tmp.newFolder("tree");
+        write(src, "a", 2);
+        write(src, "sub/b", 5);
+        List<String> copied = new ArrayList<>();
+        FileOps.copyDirectoryToDocuments(src.getPath(), p(tree, "copy"), DocumentFile.fromFile(tree), "copy", copied,
+                RuntimeEnvironment.getApplication().getContentResolver());
+        // A file-backed document gets the extension of its MIME type: "b" lands as "b.bin".
+        assertEquals(5, new File(tree, "copy/sub/b.bin").length());
+        assertEquals(2, new File(tree, "copy/a.bin").length());
+        assertTrue(copied.containsAll(Arrays.asList(p(tree, "copy"), p(tree, "copy/sub"))));
+
+        List<String> removed = new ArrayList<>();
+        FileOps.deleteDocumentsRecursive(p(tree, "copy"), removed, DocumentFile.fromFile(new File(tree, "copy")));
+        assertEquals(0, new File(tree, "copy").list().length);
+        assertEquals(new HashSet<>(Arrays.asList(p(tree, "copy/a.bin"), p(tree, "copy/sub"), p(tree, "copy/sub/b.bin"))),
+                new HashSet<>(removed));
     }
 
     /** Empties the folder, keeps the folder itself and records each removed path. */

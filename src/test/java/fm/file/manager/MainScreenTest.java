@@ -124,8 +124,11 @@ public class MainScreenTest {
         assertEquals(2, a.tabLayout.getTabCount());
         assertEquals("Local", title(a, 1));
         assertEquals(1, a.viewPager.getCurrentItem());
+        View paste = a.findViewById(R.id.btn_paste);
+        assertTrue(paste.isEnabled() && paste.getAlpha() == 1f);
         a.tabLayout.getTabAt(0).select();
         assertEquals(0, a.viewPager.getCurrentItem());
+        assertTrue(!paste.isEnabled() && paste.getAlpha() == .5f);
         a.viewPager.setCurrentItem(1);
         assertEquals(1, a.tabLayout.getSelectedTabPosition());
         a.tabLayout.getTabAt(1).getCustomView().findViewById(R.id.btn_close).performClick();
