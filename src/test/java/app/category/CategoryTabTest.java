@@ -5,8 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,10 +26,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTabTest {
@@ -79,12 +75,8 @@ public class CategoryTabTest {
 
     private static List<String> open(MainActivity a, int button) {
         a.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-        RecyclerView list = Host.shown(a).getView().findViewById(R.id.fm_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return Host.texts(list);
+        Host.settle();
+        return Host.texts(Host.layOut(Host.shown(a).getView().findViewById(R.id.fm_list)));
     }
 
     private static String title(MainActivity a) {
@@ -118,7 +110,7 @@ public class CategoryTabTest {
         }
         assertFalse(new File(song).exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(song));
-        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        Host.settle();
         assertEquals(1, list.getAdapter().getItemCount());
     }
 

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,12 +55,8 @@ public class ExplorerTest {
     View open(File vol) throws Exception {
         a = Host.start(vol);
         Host.tap(a.findViewById(R.id.storage_list_recycler), 0, false);
-        settle();
+        Host.settle();
         return Host.shown(a).getView();
-    }
-
-    static void settle() {
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     RecyclerView list() {
@@ -71,10 +65,7 @@ public class ExplorerTest {
 
     /** The rows' names, laid out as on screen. */
     List<String> names() {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = Host.layOut(list());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             names.add(((TextView) row(i).findViewById(R.id.file_name)).getText().toString());
@@ -110,19 +101,19 @@ public class ExplorerTest {
         }
 
         Host.tap(list(), 0, false);
-        settle();
+        Host.settle();
         assertEquals(vol + "/c", Host.shown(a).getCurrentPath());
         assertEquals(View.VISIBLE, v.findViewById(R.id.empty_folder).getVisibility());
         assertEquals(0, list().getAdapter().getItemCount());
         crumbs.getChildAt(crumbs.getChildCount() - 2).performClick();
-        settle();
+        Host.settle();
         assertEquals(vol.getPath(), Host.shown(a).getCurrentPath());
         assertEquals(View.GONE, v.findViewById(R.id.empty_folder).getVisibility());
         Host.tap(list(), 1, false);
-        settle();
+        Host.settle();
         assertEquals(Arrays.asList("x"), names());
         a.onBackPressed();
-        settle();
+        Host.settle();
         assertEquals(vol.getPath(), Host.shown(a).getCurrentPath());
         a.onBackPressed();
         Host.idle();
@@ -137,7 +128,7 @@ public class ExplorerTest {
     void ok(int field, String name) {
         ((EditText) dialog().findViewById(field)).setText(name);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Host.settle();
     }
 
     @Test
@@ -179,7 +170,7 @@ public class ExplorerTest {
             Host.idle();
             Thread.sleep(10);
         }
-        settle();
+        Host.settle();
     }
 
     @Test
@@ -296,7 +287,7 @@ public class ExplorerTest {
         assertFalse(row(0).isActivated());
         Host.tap(list(), 0, true);
         Host.shown(a).onOptionsItemSelected(new RoboMenuItem(R.id.item_refresh));
-        settle();
+        Host.settle();
         assertEquals(View.GONE, bar.getVisibility());
         Host.tap(list(), 1, true);
         assertTrue(shows("1 selected"));

@@ -1,17 +1,14 @@
 package app.filetask;
 
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import fm.file.manager.Host;
@@ -44,21 +41,12 @@ final class Explorer {
     /** Taps the volume card on the Home tab: a new explorer tab. */
     static void openTab(MainActivity a) {
         Host.tap(a.findViewById(R.id.storage_list_recycler), 0, false);
-        settle();
-    }
-
-    /** Runs the main looper through the lists' 100 ms refresh delay. */
-    static void settle() {
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Host.settle();
     }
 
     /** The shown tab's list, laid out. */
     static RecyclerView list(MainActivity a) {
-        RecyclerView list = Host.shown(a).getView().findViewById(R.id.fm_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return Host.layOut(Host.shown(a).getView().findViewById(R.id.fm_list));
     }
 
     /** The names the shown tab lists, in order. */
@@ -75,13 +63,13 @@ final class Explorer {
         int position = names(a).indexOf(name);
         assertTrue("no row " + name, position >= 0);
         Host.tap(list(a), position, longPress);
-        settle();
+        Host.settle();
     }
 
     /** Clicks a button of the shown tab (the selection's bottom bar). */
     static void click(MainActivity a, int id) {
         Host.shown(a).getView().findViewById(id).performClick();
-        settle();
+        Host.settle();
     }
 
     /** Lets the main looper run until condition holds, while background tasks work. */

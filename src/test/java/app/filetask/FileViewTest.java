@@ -75,7 +75,7 @@ public class FileViewTest {
         assertEquals(6, orders.getCount());
         assertEquals(5, orders.getCheckedItemPosition());
         orders.performItemClick(null, 0, 0);
-        settle();
+        Host.settle();
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("sorting", -1));
         assertEquals(Arrays.asList("z", "a.txt", "bbb.txt"), names(a));
     }

@@ -88,7 +88,7 @@ public class PasteTest {
         assertEquals("dst/b.txt", read("dst/b.txt"));
 
         a.onBackPressed();
-        settle();
+        Host.settle();
         tap(a, "b.txt", true);
         tap(a, "c.txt", false);
         click(a, R.id.btn_cut);
@@ -138,7 +138,7 @@ public class PasteTest {
         assertArrayEquals(new String[]{"x.txt"}, new File(vol, "d").list());
 
         a.onBackPressed();
-        settle();
+        Host.settle();
         tap(a, "d", true);
         click(a, R.id.btn_copy);
         tap(a, "dd", false);
@@ -163,7 +163,7 @@ public class PasteTest {
     private void paste() {
         ShadowToast.reset();
         a.findViewById(R.id.btn_paste).performClick();
-        settle();
+        Host.settle();
     }
 
     /** Waits for the override question about name and answers it. */
@@ -179,7 +179,7 @@ public class PasteTest {
     /** Waits for the task's closing toast and returns it. */
     private String done() throws InterruptedException {
         until(() -> ShadowToast.getTextOfLatestToast() != null);
-        settle();
+        Host.settle();
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -27,6 +27,7 @@ import app.files.BaseFileFragment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +84,23 @@ public final class Host {
 
     /** Taps (or long-presses) the row at position of a fragment's list, then lets the looper run. */
     public static void tap(RecyclerView list, int position, boolean longPress) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View row = layOut(list).findViewHolderForAdapterPosition(position).itemView;
         if (longPress) row.performLongClick();
         else row.performClick();
         idle();
+    }
+
+    /** Lays the list out on a 1080 x 1920 screen, so that its rows exist. */
+    public static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Runs the main looper through the lists' 100 ms refresh delay. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
     }
 
     public static void idle() {

@@ -17,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +75,7 @@ public class SettingsTest {
         shadowOf(a).receiveResult(sent.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         main.restart().resume();
         shadowOf(a).clickMenuItem(R.id.item_refresh);
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Host.settle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(".hidden", Host.texts(row(list, 0)).get(0));
         assertEquals(0.5f, row(list, 0).getAlpha(), 0f);
@@ -87,14 +85,11 @@ public class SettingsTest {
     /** Taps the volume card: an explorer tab opens and lists the volume. */
     private static RecyclerView openVolume(MainActivity a) {
         Host.tap(a.findViewById(R.id.storage_list_recycler), 0, false);
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Host.settle();
         return Host.shown(a).getView().findViewById(R.id.fm_list);
     }
 
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Host.layOut(list).findViewHolderForAdapterPosition(position).itemView;
     }
 }
