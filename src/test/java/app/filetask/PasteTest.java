@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -13,7 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 import app.files.BaseFileFragment;
@@ -145,6 +150,35 @@ public class PasteTest {
         paste();
         done();
         assertEquals("d/x.txt", read("dd/d/x.txt"));
+    }
+
+    /** Job 2: a rotation keeps the activity, its tabs and paste bar (Home: 2 columns in landscape); a paste still copies. */
+    @Test
+    public void rotationKeepsTabsAndPasteBar() throws Exception {
+        Host.mountVolume(files(vol, "a.txt", "dst/"));
+        Host.grantAllFilesAccess();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
+        openTab(a);
+        BaseFileFragment tab = Host.shown(a);
+        tap(a, "a.txt", true);
+        click(a, R.id.btn_copy);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        Host.settle();
+        assertSame(a, c.get());
+        assertEquals(Arrays.asList("Home", "Local"), Host.texts(a.tabLayout));
+        assertSame(tab, Host.shown(a));
+        assertEquals(View.VISIBLE, a.pasteButtons.getVisibility());
+        RecyclerView home = a.findViewById(R.id.storage_list_recycler);
+        assertEquals(2, ((GridLayoutManager) home.getLayoutManager()).getSpanCount());
+        RuntimeEnvironment.setQualifiers("+port");
+        c.configurationChange();
+        assertEquals(1, ((GridLayoutManager) home.getLayoutManager()).getSpanCount());
+        tap(a, "dst", false);
+        paste();
+        assertEquals(a.getString(R.string.items_copied), done());
+        assertEquals("a.txt", read("dst/a.txt"));
     }
 
     /** A folder that can't be written is refused: /proc/sys refuses writes even to root. */
