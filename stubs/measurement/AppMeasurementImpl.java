@@ -170,15 +170,27 @@ public final class AppMeasurementImpl {
     }
 
     /**
-     * Processes event parameters: the default event parameters with the bundle's over them, the
-     * keys without a value left out. Returns the result when asked for, else null.
+     * Processes event parameters when a result is asked for: returns the default event parameters
+     * with the bundle's over them, the keys without a value left out. Else clears: removes the
+     * conditional user property whose namespace and name the bundle carries, and returns null.
      */
     public Bundle processBundle(Bundle bundle, boolean returnResult) {
+        if (!returnResult) {
+            for (int i = 0; i < conditionalUserProperties.size(); i++) {
+                Bundle old = conditionalUserProperties.get(i);
+                if (old.getString("name").equals(bundle.getString("name"))
+                        && old.getString("namespace").equals(bundle.getString("namespace"))) {
+                    conditionalUserProperties.remove(i);
+                    return null;
+                }
+            }
+            return null;
+        }
         Bundle processed = new Bundle(defaultEventParameters);
         if (bundle != null) {
             merge(processed, bundle);
         }
-        return returnResult ? processed : null;
+        return processed;
     }
 
     /** Merges the bundle into the default event parameters; a key without a value is removed. */

@@ -30,5 +30,11 @@ public class AppMeasurementWrapperTest {
         assertEquals("dark", w.getUserProperties("app", null, false).get("theme"));
         assertFalse(w.getUserProperties("app", null, false).containsKey("_id"));
         assertEquals("u1", w.getUserProperties("app", null, true).get("_id"));
+
+        w.setConditionalUserProperty("fm.file.manager", "vip", new Bundle());
+        w.setConditionalUserProperty("fm.file.manager", "level", new Bundle());
+        w.clearConditionalUserProperty(w.getConditionalUserProperties("fm.file.manager", "vip").get(0));
+        assertEquals(1, w.getConditionalUserProperties("fm.file.manager", null).size());
+        assertEquals("level", w.getConditionalUserProperties("fm.file.manager", null).get(0).getString("name"));
     }
 }
