@@ -152,15 +152,15 @@ public class CategoryFragment extends BaseFileFragment {
                 }
             }
         }
-        this.mainOwnActivity.clipboardFiles.clear();
-        this.mainOwnActivity.clipboardFiles.addAll(selectedItems);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.mainOwnActivity).setTitle(R.string.dialog_title_delete).setMessage(getString(R.string.delete_confirm_message, String.valueOf(selectedItems.size())));
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                // The action is set only on confirmation, and selection mode is exited before the
-                // operation starts.
+                // The clipboard and action are set only on confirmation, and selection mode is
+                // exited before the operation starts.
+                CategoryFragment.this.mainOwnActivity.clipboardFiles.clear();
+                CategoryFragment.this.mainOwnActivity.clipboardFiles.addAll(selectedItems);
                 CategoryFragment.this.mainOwnActivity.clipboardAction = FileAction.DELETE;
                 CategoryFragment.this.selectionController.finish();
                 CategoryFragment.this.mainOwnActivity.startFileOperation("");

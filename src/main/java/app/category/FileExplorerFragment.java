@@ -187,9 +187,6 @@ public class FileExplorerFragment extends BaseFileFragment {
 			}
 		}
 
-		activity.clipboardFiles.clear();
-		activity.clipboardFiles.addAll(selected);
-
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.dialog_title_delete)
 				.setMessage(getString(R.string.delete_confirm_message,String.valueOf(selected.size())))
@@ -197,6 +194,8 @@ public class FileExplorerFragment extends BaseFileFragment {
 					@Override
 					public void onClick(DialogInterface dialog,int which){
 						dialog.dismiss();
+						activity.clipboardFiles.clear();
+						activity.clipboardFiles.addAll(selected);
 						activity.clipboardAction=FileAction.DELETE;
 						selection.finish();
 						activity.startFileOperation("");

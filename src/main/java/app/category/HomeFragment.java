@@ -159,9 +159,10 @@ public class HomeFragment extends BaseFileFragment {
         int orientation = configuration.orientation;
         GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
         if (manager != null) {
-            // Only orientation is checked here, so after a rotation a large screen in portrait
-            // gets one column, unlike at creation.
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+            // As at creation, large or extra-large screens keep two columns in portrait too.
+            int screenSize = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE || screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE
+                    || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                 manager.setSpanCount(2);
             else
                 manager.setSpanCount(1);
@@ -334,8 +335,6 @@ public class HomeFragment extends BaseFileFragment {
                             File file = (File) FileHelper.invokeMethod(volumeGetPathMethod, volume);
                             if (file != null)
                                 volumePath = file.getAbsolutePath();
-                            else
-                                volumeGetPathMethod = null;
                         }
                         else {
                             volumePath = (String) FileHelper.invokeMethod(volumeGetPathMethod, volume);

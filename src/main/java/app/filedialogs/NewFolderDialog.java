@@ -89,7 +89,9 @@ public class NewFolderDialog {
                         listener.onPermissionRequired(rootFolder.getAbsolutePath());
                         return;
                     }
-                    file.createDirectory(name);
+                    // A refused create keeps the dialog open, as a failed mkdir does below.
+                    if (file.createDirectory(name) == null)
+                        return;
                     listener.onFolderCreated();
                     dialog.dismiss();
                     return;

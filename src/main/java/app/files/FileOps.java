@@ -115,11 +115,11 @@ public class FileOps {
     }
 
     /**
-     * Copies in 1024-byte chunks until read() returns -1. On success both streams are flushed or
-     * closed, so callers must not reuse them. Any exception yields false.
+     * Copies in 1024-byte chunks until read() returns -1. Both streams are closed whatever the
+     * outcome, so callers must not reuse them. Any exception yields false.
      */
     public static boolean copyStream(InputStream inputStream, OutputStream outputStream) {
-        try {
+        try (inputStream; outputStream) {
             byte[] bytes = new byte[1024];
             int read;
             while ((read = inputStream.read(bytes)) != -1) {
@@ -136,11 +136,11 @@ public class FileOps {
     }
 
     /**
-     * The input stream opened here is closed by copyStream. Returns false when filePath cannot be
-     * opened.
+     * The input stream opened here is closed by copyStream; outputStream is closed even when
+     * filePath cannot be opened, and then false is returned.
      */
     public static boolean copyFileToStream(String filePath, OutputStream outputStream) {
-        try {
+        try (outputStream) {
             InputStream inputStream = new FileInputStream(filePath);
             return copyStream(inputStream, outputStream);
         } catch (Exception e) {
@@ -152,8 +152,7 @@ public class FileOps {
      * FileOutputStream truncates any existing file at outputPath before copying.
      */
     public static boolean copyFile(String inputPath, String outputPath) {
-        try {
-            InputStream in = new FileInputStream(inputPath);
+        try (InputStream in = new FileInputStream(inputPath)) {
             OutputStream out = new FileOutputStream(outputPath);
             return copyStream(in, out);
         } catch (Exception e) {
@@ -163,14 +162,16 @@ public class FileOps {
 
     /**
      * Copying proceeds only when mkdirs() creates outputPath. It returns false when that directory
-     * already exists, and then nothing is copied or recorded.
+     * already exists, and then nothing is copied or recorded. Returns true only when outputPath was
+     * created and every entry under it copied.
      */
-    public static void copyDirectory(String inputPath, String outputPath, List<String> copied) {
+    public static boolean copyDirectory(String inputPath, String outputPath, List<String> copied) {
         File dir = new File(outputPath);
         boolean ok = dir.mkdirs();
+        boolean copiedAll = ok;
         if (ok) {
             // copied collects the created directory and every file copied successfully. Pass null
-            // to skip tracking. Failed files are skipped without error.
+            // to skip tracking. Failed files are skipped, and the result is then false.
             if(copied != null) copied.add(outputPath);
 
             File sourceDir = new File(inputPath);
@@ -181,23 +182,27 @@ public class FileOps {
                 // fully before the next sibling is handled.
                 boolean isDirectory = new File(inputPath + "/" + files[i]).isDirectory();
                 if (isDirectory) {
-                    copyDirectory(inputPath + "/" + files[i], outputPath + "/" + files[i], copied);
+                    copiedAll &= copyDirectory(inputPath + "/" + files[i], outputPath + "/" + files[i], copied);
                 } else {
                     ok = copyFile(inputPath + "/" + files[i], outputPath + "/" + files[i]);
+                    copiedAll &= ok;
                     if (ok) {
                         if(copied != null) copied.add(outputPath + "/" + files[i]);
                     }
                 }
             }
         }
+        return copiedAll;
     }
 
     /**
      * Reads sources from the filesystem. outputPath is used only to build the strings recorded in
      * copied. Nothing is copied or recorded when newFolder.createDirectory(folderName) returns null.
+     * Returns true only when the folder was created and every entry under it copied.
      */
-    public static void copyDirectoryToDocuments(String inputPath, String outputPath, DocumentFile newFolder, String folderName, List<String> copied, ContentResolver contentResolver) {
+    public static boolean copyDirectoryToDocuments(String inputPath, String outputPath, DocumentFile newFolder, String folderName, List<String> copied, ContentResolver contentResolver) {
         DocumentFile dir = newFolder.createDirectory(folderName);
+        boolean copiedAll = dir != null;
         if (dir != null) {
             if(copied != null) copied.add(outputPath);
 
@@ -207,7 +212,7 @@ public class FileOps {
             for (int i = 0; i < filesLength; i++) {
                 boolean isDirectory = new File(inputPath + "/" + files[i]).isDirectory();
                 if (isDirectory) {
-                    copyDirectoryToDocuments(inputPath + "/" + files[i], outputPath + "/" + files[i], dir, files[i], copied, contentResolver);
+                    copiedAll &= copyDirectoryToDocuments(inputPath + "/" + files[i], outputPath + "/" + files[i], dir, files[i], copied, contentResolver);
                 } else {
                     try {
                         // Each file is requested with MIME type "application/octet-stream". A null
@@ -218,15 +223,18 @@ public class FileOps {
 
                         OutputStream outputStream = contentResolver.openOutputStream(destFile.getUri());
                         boolean ok = copyFileToStream(inputPath + "/" + files[i], outputStream);
+                        copiedAll &= ok;
 
                         if(ok) {
                             if(copied != null) copied.add(outputPath + "/" + files[i]);
                         }
-                    } catch (FileNotFoundException ignored) {
+                    } catch (FileNotFoundException e) {
+                        copiedAll = false;
                     }
                 }
             }
         }
+        return copiedAll;
     }
 
     /**
@@ -278,9 +286,9 @@ public class FileOps {
         if (file.exists() && file.isDirectory()) {
             File[] contents = file.listFiles();
             if (contents != null) {
-                boolean ok = false;
                 for (File file2 : contents) {
                     String absolutePath = file2.getAbsolutePath();
+                    boolean ok = false;
                     if (file2.isDirectory()) {
                         DocumentFile dirDocument = documentFile.findFile(file2.getName());
                         if (dirDocument != null) {

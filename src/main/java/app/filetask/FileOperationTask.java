@@ -232,7 +232,8 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
 
         } else if (operation == FileAction.CUT) {
             // These lists grow independently. A target is recorded when its copy succeeds, and the
-            // source only when its removal succeeds afterwards.
+            // source only when its removal succeeds afterwards. A folder's source is removed only
+            // when all of it was copied.
             List<String> successfulTargetPaths = new ArrayList<>();
             List<String> successfulSourcePaths = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
@@ -280,7 +281,8 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                         existingDoc.delete();
                                     }
 
-                                    FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, successfulTargetPaths, activity.getContentResolver());
+                                    if (!FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, successfulTargetPaths, activity.getContentResolver()))
+                                        continue;
                                     // The source side is chosen by the item's own location, not by
                                     // the target volume. The outer condition already limits this
                                     // branch to API 19 to 29.
@@ -341,7 +343,8 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         } else if (item.isDirectory()) {
                             FileOps.deleteRecursive(targetPath, null);
                             FileOps.deleteFile(targetPath);
-                            FileOps.copyDirectory(sourcePath, targetPath, successfulTargetPaths);
+                            if (!FileOps.copyDirectory(sourcePath, targetPath, successfulTargetPaths))
+                                continue;
                             // Unlike the document-file branch, this path can be reached on any API
                             // level, so the version range is checked again before using document
                             // files for the source.
@@ -384,7 +387,8 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (item.isDirectory()) {
                             DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {
-                                FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, successfulTargetPaths, activity.getContentResolver());
+                                if (!FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, successfulTargetPaths, activity.getContentResolver()))
+                                    continue;
                                 if (item.isRemovable()) {
                                     DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
                                     if (sourceDocument != null) {
@@ -433,7 +437,8 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             }
                         }
                     } else if (item.isDirectory()) {
-                        FileOps.copyDirectory(sourcePath, targetPath, successfulTargetPaths);
+                        if (!FileOps.copyDirectory(sourcePath, targetPath, successfulTargetPaths))
+                            continue;
                         if (item.isRemovable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             DocumentFile sourceDocument = FileOps.findDocumentFile(activity, sourcePath);
                             if (sourceDocument != null) {

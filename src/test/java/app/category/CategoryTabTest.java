@@ -99,7 +99,14 @@ public class CategoryTabTest {
         assertEquals(1, a.viewPager.getCurrentItem());
 
         RecyclerView list = Host.shown(a).getView().findViewById(R.id.fm_list);
-        Host.tap(list, 0, true); // names ascending: a.mp3 first
+        Host.tap(list, 1, true); // names ascending: a.mp3, list.m3u
+        Host.shown(a).getView().findViewById(R.id.btn_copy).performClick();
+        Host.tap(list, 0, true);
+        Host.shown(a).getView().findViewById(R.id.btn_delete).performClick();
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("list.m3u", a.clipboardFiles.get(0).getName()); // a cancelled delete keeps the copy staged
+        assertEquals(1, a.clipboardFiles.size());
         Host.shown(a).getView().findViewById(R.id.btn_delete).performClick();
         Host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -107,6 +107,14 @@ public class FileOpsTest {
         assertEquals(0, new File(tree, "copy").list().length);
         assertEquals(new HashSet<>(Arrays.asList(p(tree, "copy/a.bin"), p(tree, "copy/sub"), p(tree, "copy/sub/b.bin"))),
                 new HashSet<>(removed));
+
+        // Only the entry that the walk meets first has a document: the ones after it are not recorded.
+        write(src, "z", 1);
+        File first = src.listFiles()[0];
+        write(tree, first.getName(), 1);
+        removed.clear();
+        FileOps.deleteDocumentsRecursive(src.getPath(), removed, DocumentFile.fromFile(tree));
+        assertEquals(Arrays.asList(first.getAbsolutePath()), removed);
     }
 
     /** Empties the folder, keeps the folder itself and records each removed path. */

@@ -68,6 +68,10 @@ public class PasteTest {
         a.tabLayout.getTabAt(0).select();
         openTab(a);
         assertNotSame(source, Host.shown(a));
+        tap(a, "dst", true); // a delete cancelled in between leaves the clipboard as it was
+        click(a, R.id.btn_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(a, "dst", false);
         tap(a, "dst", false);
         paste();
         assertEquals(a.getString(R.string.items_moved), done());
@@ -123,6 +127,19 @@ public class PasteTest {
         done();
         assertTrue("x.txt lost", new File(vol, "d/x.txt").exists() || new File(vol, "dst/d/x.txt").exists());
         assertEquals("d/x.txt", read("dst/d/x.txt"));
+    }
+
+    /** A folder whose copy fails partway (here a link whose target is gone) stays in place after a cut. */
+    @Test
+    public void cutFolderWhoseCopyFailsKeepsSource() throws Exception {
+        Files.createSymbolicLink(new File(files(vol, "d/x.txt", "dst/"), "d/link").toPath(), Paths.get("/nowhere"));
+        a = open(vol);
+        tap(a, "d", true);
+        click(a, R.id.btn_cut);
+        tap(a, "dst", false);
+        paste();
+        done();
+        assertEquals("d/x.txt", read("d/x.txt"));
     }
 
     /** A file pasted onto itself and a folder into itself are skipped; a folder into a sibling whose name it prefixes is not. */

@@ -117,7 +117,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         holder.sizeView.setText(item.getSizeText());
 
         // Only holders built in list mode have a date view.
-        if (listMode) {
+        if (holder.dateView != null) {
             long lastMod = item.getLastModified();
             Date modifiedDate = new Date(lastMod);
             holder.dateView.setText(dateFormat.format(modifiedDate));

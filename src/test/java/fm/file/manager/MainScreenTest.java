@@ -99,6 +99,9 @@ public class MainScreenTest {
 
         File usb = tmp.newFolder("usb");
         ShadowStatFs.registerStats(usb, 100, 25, 25);
+        // An unmounted volume (no directory) listed before the stick hides nothing after it.
+        shadowOf(a.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("sd1",
+                tmp.newFolder("sd"), "Card", UserHandle.of(0), "unmounted").setIsRemovable(true).build());
         shadowOf(a.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("usb1", usb,
                 "Stick", UserHandle.of(0), "mounted").setIsRemovable(true).build());
         ViewGroup pull = a.findViewById(R.id.swipe_refresh);

@@ -8,6 +8,8 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.explorer.ui.FileListAdapter;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,6 +45,10 @@ public class SettingsTest {
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("isViewAsList", true));
         assertNull(row(list, 0).findViewById(R.id.last_modified));
+        FileListAdapter adapter = (FileListAdapter) list.getAdapter();
+        FileListAdapter.FileViewHolder gridRow = adapter.onCreateViewHolder(list, 0);
+        adapter.setListMode(true); // a grid row bound in list mode has no date to show
+        adapter.onBindViewHolder(gridRow, 0);
     }
 
     @Test
