@@ -2,6 +2,8 @@ package app.nativead;
 
 import androidx.annotation.RecentlyNonNull;
 
+import com.google.android.gms.ads.VideoController;
+
 import java.util.List;
 
 @Deprecated
@@ -46,7 +48,7 @@ public abstract class NativeAd {
 
   @Deprecated
   @RecentlyNonNull
-  public abstract com.google.android.gms.ads.d_2 getVideoController();
+  public abstract VideoController getVideoController();
 
   @RecentlyNonNull
   public abstract Object getExtras();

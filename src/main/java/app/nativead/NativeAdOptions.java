@@ -3,7 +3,7 @@ package app.nativead;
 import androidx.annotation.RecentlyNonNull;
 import androidx.annotation.RecentlyNullable;
 
-import ads.VideoOptions;
+import com.google.android.gms.ads.VideoOptions;
 
 @Deprecated
 public final class NativeAdOptions {

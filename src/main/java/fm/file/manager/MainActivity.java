@@ -34,6 +34,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -420,8 +421,8 @@ public class MainActivity extends AppCompatActivity {
         cancelButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 
         AdView mAdView = findViewById(R.id.ad_view);
-        p2.e_2 adRequest = new p2.e_2.a_2().c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     @Override

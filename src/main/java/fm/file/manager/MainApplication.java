@@ -2,9 +2,10 @@ package fm.file.manager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.android.gms.ads.c_2;
-
-import p2.l_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -17,11 +18,11 @@ public class MainApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        l_2.b(new c_2.a_2().a());
+        MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().build());
         // The status passed to this callback is ignored, so startup does not wait for it.
-        l_2.a(this, new u2.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(u2.b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
             }
         });
 

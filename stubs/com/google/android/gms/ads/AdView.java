@@ -8,8 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import p2.e_2;
-
 public class AdView extends View {
 
     public AdView(Context context) {
@@ -21,6 +19,6 @@ public class AdView extends View {
     }
 
     /** Loads an ad for the request: no network, so nothing is loaded. */
-    public void b(e_2 request) {
+    public void loadAd(AdRequest request) {
     }
 }
