@@ -250,7 +250,7 @@ public class CategoryFragment extends BaseFileFragment {
     private SelectionModeController selectionController;
     private Context context;
     private MainActivity mainOwnActivity;
-    private int tabIndex;
+    private int tabId;
 
     /**
      * The category travels in the arguments under "fileCategory", so it comes back with the
@@ -277,7 +277,7 @@ public class CategoryFragment extends BaseFileFragment {
                 @Override
                 public void onRenamed(FileItem fileItem, File file) {
                     CategoryFragment.this.refreshList();
-                    CategoryFragment.this.mainOwnActivity.refreshOtherTabs(fileItem.getParent(), CategoryFragment.this.getSortMode());
+                    CategoryFragment.this.mainOwnActivity.refreshOtherTabs(fileItem.getParent(), CategoryFragment.this.getTabId());
                 }
             });
             renameDialog.show();
@@ -285,7 +285,7 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public void selectAll() {
+    public void applySortOrder() {
         refreshList();
     }
 
@@ -423,7 +423,7 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean canPaste() {
         return false;
     }
 
@@ -458,13 +458,13 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public FileCategory getSelectedVolume() {
+    public FileCategory getCategory() {
         return this.category;
     }
 
     @Override
-    public int getSortMode() {
-        return this.tabIndex;
+    public int getTabId() {
+        return this.tabId;
     }
 
     /**
@@ -481,7 +481,7 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public BrowseKind getVolumeComparator() {
+    public BrowseKind getBrowseKind() {
         return BrowseKind.CATEGORY;
     }
 
@@ -505,7 +505,7 @@ public class CategoryFragment extends BaseFileFragment {
     }
 
     @Override
-    public void clearSelection() {
+    public void goBack() {
         this.mainOwnActivity.selectPreviousTab();
     }
 
@@ -524,20 +524,20 @@ public class CategoryFragment extends BaseFileFragment {
         this.mainOwnActivity.clipboardFiles.addAll(selectedItems);
         MainActivity mainOwnActivity = this.mainOwnActivity;
         mainOwnActivity.clipboardAction = action;
-        mainOwnActivity.sourceTabIndex = this.tabIndex;
+        mainOwnActivity.sourceTabId = this.tabId;
         this.selectionController.finish();
         this.mainOwnActivity.pasteButtons.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void openSearch() {
+    public void exitSelectionMode() {
         if (this.selectionController.isActive()) {
             this.selectionController.finish();
         }
     }
 
     @Override
-    public void setViewMode(int viewMode) {
-        this.tabIndex = viewMode;
+    public void setTabId(int tabId) {
+        this.tabId = tabId;
     }
 }

@@ -61,7 +61,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 	private final List<FileItem> items=new ArrayList<>();
 	private View.OnClickListener breadcrumbClickListener;
 	private SwipeRefreshLayout swipeRefresh;
-	private int position;
+	private int tabId;
 
 	/*
 	 * Loads the current folder contents.
@@ -132,7 +132,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 		activity.clipboardFiles.clear();
 		activity.clipboardFiles.addAll(selected);
 		activity.clipboardAction=action;
-		activity.sourceTabIndex=position;
+		activity.sourceTabId=tabId;
 		selection.finish();
 		activity.pasteButtons.setVisibility(View.VISIBLE);
 	}
@@ -223,7 +223,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 				@Override
 				public void onRenamed(FileItem oldItem,File newFile){
 					refreshList();
-					activity.refreshOtherTabs(oldItem.getParent(),getSortMode());
+					activity.refreshOtherTabs(oldItem.getParent(),getTabId());
 				}
 			};
 
@@ -246,7 +246,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public boolean isSelectionMode(){
+	public boolean canPaste(){
 		return true;
 	}
 
@@ -268,12 +268,12 @@ public class FileExplorerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public FileCategory getSelectedVolume(){
+	public FileCategory getCategory(){
 		return null;
 	}
 
 	@Override
-	public BrowseKind getVolumeComparator(){
+	public BrowseKind getBrowseKind(){
 		return BrowseKind.LOCAL;
 	}
 
@@ -289,8 +289,8 @@ public class FileExplorerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public int getSortMode(){
-		return position;
+	public int getTabId(){
+		return tabId;
 	}
 
 	@Override
@@ -304,24 +304,24 @@ public class FileExplorerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public void clearSelection(){
+	public void goBack(){
 		navigateUp();
 	}
 
 	@Override
-	public void selectAll(){
+	public void applySortOrder(){
 		refreshList();
 	}
 
 	@Override
-	public void openSearch(){
+	public void exitSelectionMode(){
 		if(selection.isActive())
 			selection.finish();
 	}
 
 	@Override
-	public void setViewMode(int viewMode){
-		this.position=viewMode;
+	public void setTabId(int tabId){
+		this.tabId=tabId;
 	}
 
 	public StorageVolume getStorageRoot(){

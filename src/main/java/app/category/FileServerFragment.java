@@ -64,7 +64,7 @@ public class FileServerFragment extends BaseFileFragment {
 	private TextView addressText;
 	private ToggleButton startToggle;
 
-	private int position;
+	private int tabId;
 
 	/**Returns the first non-loopback IPv4 or IPv6 address of the device, or an empty string.
 	 */
@@ -217,7 +217,7 @@ public class FileServerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public boolean isSelectionMode(){
+	public boolean canPaste(){
 		return false;
 	}
 
@@ -227,12 +227,12 @@ public class FileServerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public FileCategory getSelectedVolume(){
+	public FileCategory getCategory(){
 		return null;
 	}
 
 	@Override
-	public BrowseKind getVolumeComparator(){
+	public BrowseKind getBrowseKind(){
 		return BrowseKind.FILE_SERVER;
 	}
 
@@ -241,8 +241,8 @@ public class FileServerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public int getSortMode(){
-		return position;
+	public int getTabId(){
+		return tabId;
 	}
 
 	@Override
@@ -251,21 +251,21 @@ public class FileServerFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public void clearSelection(){
+	public void goBack(){
 		activity.selectPreviousTab();
 	}
 
 	@Override
-	public void selectAll(){
+	public void applySortOrder(){
 	}
 
 	@Override
-	public void openSearch(){
+	public void exitSelectionMode(){
 	}
 
 	@Override
-	public void setViewMode(int viewMode){
-		this.position=viewMode;
+	public void setTabId(int tabId){
+		this.tabId=tabId;
 	}
 
 	@Override

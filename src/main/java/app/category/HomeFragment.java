@@ -56,10 +56,10 @@ public class HomeFragment extends BaseFileFragment {
 
     private FileCategory category;
     private int selectedVolumeIndex = 0;
-    private int position;
+    private int tabId;
 
     @Override
-    public boolean isSelectionMode() {
+    public boolean canPaste() {
         return false;
     }
 
@@ -69,12 +69,12 @@ public class HomeFragment extends BaseFileFragment {
     }
 
     @Override
-    public FileCategory getSelectedVolume() {
+    public FileCategory getCategory() {
         return null;
     }
 
     @Override
-    public BrowseKind getVolumeComparator() {
+    public BrowseKind getBrowseKind() {
         return BrowseKind.HOME;
     }
 
@@ -84,8 +84,8 @@ public class HomeFragment extends BaseFileFragment {
     }
 
     @Override
-    public int getSortMode() {
-        return position;
+    public int getTabId() {
+        return tabId;
     }
 
     @Override
@@ -94,23 +94,23 @@ public class HomeFragment extends BaseFileFragment {
     }
 
     @Override
-    public void clearSelection() {
+    public void goBack() {
 
     }
 
     @Override
-    public void selectAll() {
+    public void applySortOrder() {
 
     }
 
     @Override
-    public void openSearch() {
+    public void exitSelectionMode() {
 
     }
 
     @Override
-    public void setViewMode(int mode) {
-        position = mode;
+    public void setTabId(int tabId) {
+        this.tabId = tabId;
     }
 
     /**
@@ -417,7 +417,7 @@ public class HomeFragment extends BaseFileFragment {
             BaseFileFragment frag = activity.pagerAdapter.getItem(id);
             // An open tab that already shows this category is brought forward instead of adding a
             // second one. Its index in the tab id list is used as the pager position.
-            if (frag.getSelectedVolume() != null && frag.getSelectedVolume().equals(category)) {
+            if (frag.getCategory() != null && frag.getCategory().equals(category)) {
                 activity.viewPager.setCurrentItem(i);
                 return;
             }
@@ -439,7 +439,7 @@ public class HomeFragment extends BaseFileFragment {
             int id = tabIds.get(i);
             BaseFileFragment frag = activity.pagerAdapter.getItem(id);
             // Only one file server tab is kept; an existing one is reused.
-            if (frag.getVolumeComparator() != null && frag.getVolumeComparator().equals(BrowseKind.FILE_SERVER)) {
+            if (frag.getBrowseKind() != null && frag.getBrowseKind().equals(BrowseKind.FILE_SERVER)) {
                 activity.viewPager.setCurrentItem(i);
                 return;
             }

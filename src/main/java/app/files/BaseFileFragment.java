@@ -3,19 +3,19 @@ package app.files;
 import androidx.fragment.app.Fragment;
 
 /**
- * Operations a host uses to drive any file-browsing fragment: selection, search, view mode,
- * sorting and refresh.
+ * Operations a host uses to drive any tab's fragment: paste, back, selection, sorting, tab id,
+ * kind, category, path, title and refresh.
  */
 public abstract class BaseFileFragment extends Fragment {
-    public abstract boolean isSelectionMode();
-    public abstract void clearSelection();
-    public abstract void selectAll();
-    public abstract void openSearch();
-    public abstract void setViewMode(int mode);
-    public abstract BrowseKind getVolumeComparator();
-    public abstract FileCategory getSelectedVolume();
+    public abstract boolean canPaste();
+    public abstract void goBack();
+    public abstract void applySortOrder();
+    public abstract void exitSelectionMode();
+    public abstract void setTabId(int tabId);
+    public abstract BrowseKind getBrowseKind();
+    public abstract FileCategory getCategory();
     public abstract String getCurrentPath();
     public abstract String getTitle();
-    public abstract int getSortMode();
+    public abstract int getTabId();
     public abstract void refreshList();
 }

@@ -42,7 +42,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         BaseFileFragment fragment = (BaseFileFragment) object;
-        int id = fragment.getSortMode();
+        int id = fragment.getTabId();
         int position = fragmentIds.indexOf(id);
         return position >= 0 ? position : POSITION_NONE;
     }
@@ -51,7 +51,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Fragments are keyed by their tab id, not by their page position
         BaseFileFragment fragment = (BaseFileFragment) super.instantiateItem(container, fragmentIds.get(position));
-        fragment.setViewMode(fragmentIds.get(position));
+        fragment.setTabId(fragmentIds.get(position));
         return fragment;
     }
 
@@ -77,7 +77,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                 final int fragmentId = getFragmentId(pos);
                 BaseFileFragment fragment = fragments.get(fragmentId);
                 if (fragment != null) {
-                    fragment.openSearch();
+                    fragment.exitSelectionMode();
                 }
                 tabLayout.removeTabAt(pos);
                 fragments.remove(fragmentId);
@@ -117,8 +117,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
      * Looks up by tab id, since instantiateItem passes ids rather than positions.
      */
     @Override
-    public BaseFileFragment getItem(int position) {
-        return fragments.get(position);
+    public BaseFileFragment getItem(int fragmentId) {
+        return fragments.get(fragmentId);
     }
 
     public int getFragmentId(int position) {

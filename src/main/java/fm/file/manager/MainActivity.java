@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
      * Passed straight to pagerAdapter.getItem after a cut, so this holds a fragment id rather than
      * a pager position.
      */
-    public int sourceTabIndex;
+    public int sourceTabId;
     private AlertDialog sortDialog;
     private AlertDialog progressDialog;
     private View coordinatorLayout;
@@ -100,12 +100,12 @@ public class MainActivity extends AppCompatActivity {
     public void refreshOtherTabs(String prevPath, int prevTab) {
         int size = pagerAdapter.getCount();
         for (int i = 0; i < size; i++) {
-            int fragIndex = pagerAdapter.getFragmentId(i);
-            if (fragIndex != prevTab) {
-                BaseFileFragment fragment = pagerAdapter.getItem(fragIndex);
+            int fragId = pagerAdapter.getFragmentId(i);
+            if (fragId != prevTab) {
+                BaseFileFragment fragment = pagerAdapter.getItem(fragId);
                 if (fragment.getCurrentPath().equals(prevPath) ||
-                        fragment.getVolumeComparator() == BrowseKind.CATEGORY ||
-                        fragment.getVolumeComparator() == BrowseKind.HOME)
+                        fragment.getBrowseKind() == BrowseKind.CATEGORY ||
+                        fragment.getBrowseKind() == BrowseKind.HOME)
                     fragment.refreshList();
             }
         }
@@ -235,16 +235,16 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // On the home tab, two presses within 1000 ms exit. For example, presses at 5000 and 5800
         // ms exit, but presses at 5000 and 6200 ms only show the toast again. Every press restarts
-        // the timer. On other tabs, back only clears the selection.
+        // the timer. On other tabs, back is left to the tab's goBack.
         int currentTab = viewPager.getCurrentItem();
         BaseFileFragment fragment = pagerAdapter.getItem(pagerAdapter.getFragmentId(currentTab));
-        BrowseKind fragType = fragment.getVolumeComparator();
-        if (fragType.equals(BrowseKind.HOME)) {
+        BrowseKind kind = fragment.getBrowseKind();
+        if (kind.equals(BrowseKind.HOME)) {
             if (lastBackPressTime + 1000 > System.currentTimeMillis()) {
                 super.onBackPressed();
             } else Toast.makeText(getBaseContext(), R.string.exit_message, Toast.LENGTH_SHORT).show();
             lastBackPressTime = System.currentTimeMillis();
-        } else fragment.clearSelection();
+        } else fragment.goBack();
     }
 
     /**
@@ -330,14 +330,14 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // The paste button is enabled only while the shown fragment is in selection mode;
+                // The paste button is enabled only while the shown tab can take a paste;
                 // otherwise it is dimmed to half opacity.
                 TabLayout.Tab tab = tabLayout.getTabAt(position);
                 if (tab != null) {
                     tab.select();
-                    int fragIndex = pagerAdapter.getFragmentId(position);
-                    BaseFileFragment fragment = pagerAdapter.getItem(fragIndex);
-                    if (fragment.isSelectionMode()) {
+                    int fragId = pagerAdapter.getFragmentId(position);
+                    BaseFileFragment fragment = pagerAdapter.getItem(fragId);
+                    if (fragment.canPaste()) {
                         pasteButton.setEnabled(true);
                         pasteButton.setAlpha(1.0f);
                     } else {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
                         // A tab's tag holds its fragment id as an Integer; tabs without a tag are
                         // not notified.
                         BaseFileFragment fragment = pagerAdapter.getItem((Integer) tab.getTag());
-                        fragment.openSearch();
+                        fragment.exitSelectionMode();
                     }
                     View view = tab.getCustomView();
                     if (view != null) {
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
                     BaseFileFragment fragment = pagerAdapter.getItem((Integer) tab.getTag());
                     // Home tabs get padding on both sides, while other tabs leave the right side
                     // to the close button. The tab at position 0 never shows a close button.
-                    if (fragment.getVolumeComparator().equals(BrowseKind.HOME))
+                    if (fragment.getBrowseKind().equals(BrowseKind.HOME))
                         view.setPadding(padding, 0, padding, 0);
                     else view.setPadding(padding, 0, 0, 0);
                     ImageButton closeBtn = view.findViewById(R.id.btn_close);
@@ -460,9 +460,8 @@ public class MainActivity extends AppCompatActivity {
         int currentPosition = viewPager.getCurrentItem();
         int fragId = pagerAdapter.getFragmentId(currentPosition);
         BaseFileFragment fragment = pagerAdapter.getItem(fragId);
-        // A paste is refused unless the current fragment is in selection mode and the clipboard
-        // holds files.
-        if (!fragment.isSelectionMode()) {
+        // A paste is refused unless the current tab can take one and the clipboard holds files.
+        if (!fragment.canPaste()) {
             FileHelper.showToast(MainActivity.this, R.string.error_global);
             return;
         }
@@ -552,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
                 fragment.refreshList();
                 // A cut also changes the source folder, so the tab it came from is refreshed too.
                 if (clipboardAction == FileAction.CUT) {
-                    BaseFileFragment sourceFragment = pagerAdapter.getItem(sourceTabIndex);
+                    BaseFileFragment sourceFragment = pagerAdapter.getItem(sourceTabId);
                     sourceFragment.refreshList();
                 }
                 hideProgressDialog();
@@ -581,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle(R.string.dialog_title_sort_by);
         // The checked row is sortOrder, an index into R.array.sort_items, and the chosen index is
-        // saved under "sorting". After saving, selectAll is called on LOCAL and CATEGORY
+        // saved under "sorting". After saving, applySortOrder is called on LOCAL and CATEGORY
         // fragments.
         builder.setSingleChoiceItems(new ArrayAdapter<String>(MainActivity.this, R.layout.dialog_sorting, sortItems), sortOrder, new DialogInterface.OnClickListener() {
             @Override
@@ -593,11 +592,11 @@ public class MainActivity extends AppCompatActivity {
                 dialog.dismiss();
 
                 int currentPosition = viewPager.getCurrentItem();
-                int fragmentIndex = pagerAdapter.getFragmentId(currentPosition);
-                BaseFileFragment fragment = pagerAdapter.getItem(fragmentIndex);
-                BrowseKind compare = fragment.getVolumeComparator();
-                if (compare.equals(BrowseKind.LOCAL) || compare.equals(BrowseKind.CATEGORY))
-                    fragment.selectAll();
+                int fragId = pagerAdapter.getFragmentId(currentPosition);
+                BaseFileFragment fragment = pagerAdapter.getItem(fragId);
+                BrowseKind kind = fragment.getBrowseKind();
+                if (kind.equals(BrowseKind.LOCAL) || kind.equals(BrowseKind.CATEGORY))
+                    fragment.applySortOrder();
             }
         });
         sortDialog = builder.create();
