@@ -236,7 +236,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 	}
 
 	private void navigateUp(){
-		if(currentPath.equals(storageRoot.getRootPath()) || currentPath.equals("")){
+		if(currentPath.equals(storageRoot.getPath()) || currentPath.equals("")){
 			activity.selectPreviousTab();
 			return;
 		}
@@ -295,7 +295,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 
 	@Override
 	public String getTitle(){
-		if(storageRoot.isInternal())
+		if(storageRoot.isPrimary())
 			return "Local";
 		else if(storageRoot.isSdCard())
 			return getString(R.string.sdcard);
@@ -341,7 +341,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 
 		activity=(MainActivity)getActivity();
 		context=getContext();
-		currentPath=storageRoot.getRootPath();
+		currentPath=storageRoot.getPath();
 	}
 
 	@SuppressLint("RestrictedApi")

@@ -105,7 +105,7 @@ public class FileServerFragment extends BaseFileFragment {
 		UserManager userManager=new PropertiesUserManagerFactory().createUserManager();
 		BaseUser user=new BaseUser();
 		user.setName("anonymous");
-		user.setHomeDirectory(activity.volumes.get(0).getRootPath());
+		user.setHomeDirectory(activity.volumes.get(0).getPath());
 		List<Authority> authorities=new ArrayList<Authority>();
 		authorities.add(new WritePermission());
 		user.setAuthorities(authorities);

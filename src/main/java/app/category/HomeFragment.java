@@ -373,7 +373,7 @@ public class HomeFragment extends BaseFileFragment {
                                         Object diskInfo = FileHelper.invokeMethod(volumeInfoGetDiskMethod, volumeInfo);
                                         if (diskInfo != null) {
                                             if (diskInfoIsSdMethod != null)
-                                                volume1.setSd((boolean) FileHelper.invokeMethod(diskInfoIsSdMethod, diskInfo));
+                                                volume1.setSdCard((boolean) FileHelper.invokeMethod(diskInfoIsSdMethod, diskInfo));
                                             if (diskInfoIsUsbMethod != null)
                                                 volume1.setUsb((boolean) FileHelper.invokeMethod(diskInfoIsUsbMethod, diskInfo));
                                         }
@@ -384,7 +384,7 @@ public class HomeFragment extends BaseFileFragment {
                                     if (volumePath.toLowerCase().contains("usb"))
                                         volume1.setUsb(true);
                                     else
-                                        volume1.setSd(true);
+                                        volume1.setSdCard(true);
                                 }
                             }
                             activity.volumes.add(volume1);

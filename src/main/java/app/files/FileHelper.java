@@ -399,13 +399,13 @@ public class FileHelper {
         @Override
         public int compare(StorageVolume v1, StorageVolume v2) {
             int v1Order = 0;
-            v1Order += !v1.isEmulated() ? 4 : 0;
+            v1Order += !v1.isPrimary() ? 4 : 0;
             v1Order += v1.isRemovable() ? 3 : 0;
             v1Order += v1.isReadable() ? 2 : 0;
             v1Order += v1.isWritable() ? 1 : 0;
 
             int v2Order = 0;
-            v2Order += !v2.isEmulated() ? 4 : 0;
+            v2Order += !v2.isPrimary() ? 4 : 0;
             v2Order += v2.isRemovable() ? 3 : 0;
             v2Order += v2.isReadable() ? 2 : 0;
             v2Order += v2.isWritable() ? 1 : 0;

@@ -131,10 +131,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     // appears in neither list.
                     if (overrideAnswered && overrideAll) {
 
-                        // The document-file route is taken only on API 19 to 29 and only for an
-                        // external or removable target volume. On other versions and volumes,
+                        // The document-file route is taken only on API 19 to 29 and only for an SD card
+                        // or removable target volume. On other versions and volumes,
                         // plain java.io.File copies are used.
-                        if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                        if ((currentVolume.isSdCard() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             if (item.isDirectory()) {
                                 DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                                 if (targetDocument != null) {
@@ -187,7 +187,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                     }
                 } else {
 
-                    if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    if ((currentVolume.isSdCard() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         if (item.isDirectory()) {
                             DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {
@@ -272,7 +272,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
 
                     if (overrideAnswered && overrideAll) {
 
-                        if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                        if ((currentVolume.isSdCard() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             if (item.isDirectory()) {
                                 DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                                 if (targetDocument != null) {
@@ -383,7 +383,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
 
                     // The no-conflict path repeats the overwrite path above, except that no
                     // existing target folder has to be handled first.
-                    if ((currentVolume.isExternal() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    if ((currentVolume.isSdCard() || currentVolume.isRemovable()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         if (item.isDirectory()) {
                             DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {

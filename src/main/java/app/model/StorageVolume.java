@@ -10,7 +10,7 @@ public class StorageVolume {
     private String path;
     private boolean primary;
     private boolean removable;
-    private boolean sd;
+    private boolean sdCard;
     private boolean usb;
     private long totalSize;
     private long freeSize;
@@ -31,27 +31,15 @@ public class StorageVolume {
         this.path = path;
     }
 
-    public String getRootPath() {
-        return path;
-    }
-
+    /**
+     * The primary volume is the built-in, emulated one.
+     */
     public boolean isPrimary() {
         return primary;
     }
 
     public void setPrimary(boolean primary) {
         this.primary = primary;
-    }
-
-    /**
-     * The primary volume is the built-in, emulated one.
-     */
-    public boolean isInternal() {
-        return primary;
-    }
-
-    public boolean isEmulated() {
-        return primary;
     }
 
     public boolean isRemovable() {
@@ -62,20 +50,12 @@ public class StorageVolume {
         this.removable = removable;
     }
 
-    public boolean isSd() {
-        return sd;
-    }
-
-    public void setSd(boolean sd) {
-        this.sd = sd;
-    }
-
     public boolean isSdCard() {
-        return sd;
+        return sdCard;
     }
 
-    public boolean isExternal() {
-        return sd;
+    public void setSdCard(boolean sdCard) {
+        this.sdCard = sdCard;
     }
 
     public boolean isUsb() {
@@ -108,10 +88,6 @@ public class StorageVolume {
 
     public void setFreeSize(long freeSize) {
         this.freeSize = freeSize;
-    }
-
-    public long getFreeSpace() {
-        return freeSize;
     }
 
     /**

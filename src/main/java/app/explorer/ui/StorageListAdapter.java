@@ -46,7 +46,7 @@ public class StorageListAdapter extends RecyclerView.Adapter<StorageListAdapter.
         StorageVolume sv = storages.get(position);
         // The checks run in this order, so a volume that reports more than one kind gets the first
         // match.
-        if (sv.isInternal()) {
+        if (sv.isPrimary()) {
             holder.iconView.setImageResource(R.drawable.ic_storage_internal);
             holder.typeView.setText(R.string.internal_storage);
         } else if (sv.isSdCard()) {
@@ -71,7 +71,7 @@ public class StorageListAdapter extends RecyclerView.Adapter<StorageListAdapter.
 
         // Used bytes are total minus free. For example, 64 units total with 16 free shows 48 of
         // 64.
-        String size = FileHelper.formatSize(sv.getTotalSize() - sv.getFreeSpace());
+        String size = FileHelper.formatSize(sv.getTotalSize() - sv.getFreeSize());
         String totalSize = FileHelper.formatSize(sv.getTotalSize());
         holder.usageView.setText(context.getString(R.string.disk_usage_text, size, totalSize));
     }
