@@ -118,7 +118,7 @@ public class CategoryFragment extends BaseFileFragment {
             return;
         }
         // Files on removable storage may need access to their parent folder before deleting
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             boolean onRemovableStorage = false;
             String permissionPath = null;
             // Stops at the first removable-storage item whose parent folder has no DocumentFile,
@@ -130,7 +130,7 @@ public class CategoryFragment extends BaseFileFragment {
                 onRemovableStorage = true;
                 // Below API 21 no DocumentFile lookup is tried; the flag alone leads to the error
                 // toast below.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     continue;
                 }
                 File parentFile = new File(fileItem.getPath()).getParentFile();
@@ -140,7 +140,7 @@ public class CategoryFragment extends BaseFileFragment {
                 }
             }
             if (onRemovableStorage) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     FileHelper.showToast(this.context, R.string.error_global);
                     return;
                 }

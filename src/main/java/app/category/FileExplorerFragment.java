@@ -150,7 +150,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 		}
 
 		//parent folder permission check only runs below API 30
-		if(Build.VERSION.SDK_INT < 30){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
 			boolean needsRoot=false;
 			boolean fullRootAccess=true;
 			String parentPathWithoutPermission=null;
@@ -158,7 +158,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 			for(FileItem entry : selected){
 				if(entry.isRemovable()){
 					needsRoot=true;
-					if(Build.VERSION.SDK_INT < 21){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 						break;
 					}
 
@@ -175,7 +175,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 			}
 
 			if(needsRoot){
-				if(Build.VERSION.SDK_INT >= 21){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 					if(!fullRootAccess){
 						activity.requestSafPermission(parentPathWithoutPermission);
 						return;

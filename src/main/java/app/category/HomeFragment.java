@@ -227,7 +227,7 @@ public class HomeFragment extends BaseFileFragment {
                 // Runtime permissions exist only from API 23, and from API 30 this check is
                 // skipped, so the tab opens straight away. The same three-part test guards all
                 // three entry points, each with its own request code.
-                if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(context,
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     openVolumeTab();
                 else
@@ -254,7 +254,7 @@ public class HomeFragment extends BaseFileFragment {
                     openCategory(FileCategory.DOCUMENT);
                 }
                 else if (id == R.id.home_btn_pc_file_transfer) {
-                    if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(context,
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(context,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                         openFileServerTab();
                     else
@@ -300,7 +300,7 @@ public class HomeFragment extends BaseFileFragment {
         Method volumeGetPathMethod;
         // From API 30 the path comes from getDirectory as a File, and before that from getPath as
         // a String. The casts in the loop below must follow the same version split.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             volumeGetPathMethod = FileHelper.findMethod(volumeClass, "getDirectory");
         }
         else {
@@ -331,7 +331,7 @@ public class HomeFragment extends BaseFileFragment {
                     if (volumeGetStateMethod != null)
                         state = (String) FileHelper.invokeMethod(volumeGetStateMethod, volume);
                     if (volumeGetPathMethod != null) {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             File file = (File) FileHelper.invokeMethod(volumeGetPathMethod, volume);
                             if (file != null)
                                 volumePath = file.getAbsolutePath();
@@ -401,7 +401,7 @@ public class HomeFragment extends BaseFileFragment {
         // The category is kept in a field for the same reason, since openCategoryTab reads it
         // after the permission result comes back.
         this.category = category;
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             openCategoryTab();
         }

@@ -75,10 +75,10 @@ public class NewFolderDialog {
                 }
 
                 // Not directly writable: create the folder through a granted DocumentFile
-                if (!rootFolder.canWrite() && Build.VERSION.SDK_INT < 30) {
+                if (!rootFolder.canWrite() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // Below API 21 there is no DocumentFile route, so this case ends with the
                     // generic error toast.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         throw new Exception(context.getString(R.string.error_global));
                     }
 

@@ -93,8 +93,8 @@ public class RenameDialog {
                 List<String> oldMediaPaths = MediaStoreHelper.collectPaths(new File(oldPath), true);
 
                 // Not directly writable: rename through a granted DocumentFile
-                if (!parentFile.canWrite() && Build.VERSION.SDK_INT < 30) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                if (!parentFile.canWrite() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         throw new Exception(context.getString(R.string.error_global));
                     }
 

@@ -48,7 +48,7 @@ public class FileHelper {
         long availableBlocks;
 
         // The long getters exist only from API 18, so older releases use the int versions.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stats.getBlockSize();
             blockCount = stats.getBlockCount();
 

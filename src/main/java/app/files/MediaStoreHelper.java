@@ -21,7 +21,7 @@ public class MediaStoreHelper {
      * passed to the media scanner instead.
      */
     public static void removeFromMediaStore(Context context, List<String> paths) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = context.getContentResolver();
             for (String path : paths) {
                 contentResolver.delete(MediaStore.Files.getContentUri("external"),
@@ -67,7 +67,7 @@ public class MediaStoreHelper {
      * in.
      */
     public static void addToMediaStore(Context context, List<String> paths) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = context.getContentResolver();
             for (String path : paths) {
                 ContentValues values = new ContentValues();

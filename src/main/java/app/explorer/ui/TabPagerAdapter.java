@@ -27,7 +27,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private int nextId = 0;
 
     public TabPagerAdapter(FragmentManager fm, final MyTabLayout tabLayout, final ViewPager viewPager) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         fragments = new SparseArray<>();
         fragmentIds = new ArrayList<>();
         this.tabLayout = tabLayout;

@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
         permissionTab = new HomeFragment();
         // On API 30 and up, the home tab is added here only when all-files access is already held.
         // Otherwise onActivityResult adds it under request code 102.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 pagerAdapter.addFragmentTab(permissionTab, false);
             } else {
