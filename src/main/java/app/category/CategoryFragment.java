@@ -100,8 +100,7 @@ public class CategoryFragment extends BaseFileFragment {
         this.breadcrumbScroll.postDelayed(new Runnable() {
             @Override
             public void run() {
-                HorizontalScrollView horizontalScrollView = CategoryFragment.this.breadcrumbScroll;
-                horizontalScrollView.smoothScrollTo(horizontalScrollView.findViewById(R.id.breadcrumbs).getWidth(), 0);
+                breadcrumbScroll.smoothScrollTo(breadcrumbScroll.findViewById(R.id.breadcrumbs).getWidth(), 0);
             }
         }, 100);
     }
@@ -176,67 +175,67 @@ public class CategoryFragment extends BaseFileFragment {
      */
     private File[] queryCategoryFiles(FileCategory fileCategory) {
         Uri uri;
-        String str;
-        String[] strArr;
-        ArrayList<File> arrayList = new ArrayList<>();
+        String selection;
+        String[] selectionArgs;
+        ArrayList<File> files = new ArrayList<>();
         // MUSIC also includes playlists, fetched by a recursive call before the audio rows;
         // reloadItems sorts afterwards, so this order is not what the user sees.
         if (fileCategory.equals(FileCategory.MUSIC)) {
-            arrayList.addAll(Arrays.asList(queryCategoryFiles(FileCategory.PLAYLIST)));
+            files.addAll(Arrays.asList(queryCategoryFiles(FileCategory.PLAYLIST)));
         }
         ContentResolver contentResolver = this.mainOwnActivity.getContentResolver();
         switch (fileCategory) {
             case MUSIC:
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                str = null;
-                strArr = null;
+                selection = null;
+                selectionArgs = null;
                 break;
             case PLAYLIST:
                 uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-                str = null;
-                strArr = null;
+                selection = null;
+                selectionArgs = null;
                 break;
             case VIDEO:
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                str = null;
-                strArr = null;
+                selection = null;
+                selectionArgs = null;
                 break;
             case IMAGE:
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                str = null;
-                strArr = null;
+                selection = null;
+                selectionArgs = null;
                 break;
             // Documents are matched by MIME type across all external files: eleven extensions
             // here, and the selection below has exactly one ? per entry, so the two must change
             // together.
             case DOCUMENT:
                 uri = MediaStore.Files.getContentUri("external");
-                strArr = new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("ppt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pptx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("rtx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("rtf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("html")};
-                str = "mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=?";
+                selectionArgs = new String[]{MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xls"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("xlsx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("ppt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("pptx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("rtx"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("rtf"), MimeTypeMap.getSingleton().getMimeTypeFromExtension("html")};
+                selection = "mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=? OR mime_type=?";
                 break;
             default:
                 uri = null;
-                str = null;
-                strArr = null;
+                selection = null;
+                selectionArgs = null;
                 break;
         }
         // A null projection returns all columns, which is what makes _data available below.
-        Cursor cursor = contentResolver.query(uri, null, str, strArr, null);
+        Cursor cursor = contentResolver.query(uri, null, selection, selectionArgs, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex("_data");
                 do {
                     // The stored value is a plain file path, so '#', '?' and '%' stay part of the
                     // name; rows giving no path are skipped.
-                    Uri parse = Uri.fromFile(new File(cursor.getString(columnIndex)));
-                    if (!(parse == null || parse.getPath() == null)) {
-                        arrayList.add(new File(parse.getPath()));
+                    Uri fileUri = Uri.fromFile(new File(cursor.getString(columnIndex)));
+                    if (!(fileUri == null || fileUri.getPath() == null)) {
+                        files.add(new File(fileUri.getPath()));
                     }
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
-        return arrayList.toArray(new File[0]);
+        return files.toArray(new File[0]);
     }
 
     private FileCategory category;
@@ -270,8 +269,8 @@ public class CategoryFragment extends BaseFileFragment {
         if (this.adapter.getSelectedCount() == 1) {
             RenameDialog renameDialog = new RenameDialog(this.mainOwnActivity, this.adapter.getFirstSelectedItem(), new RenameDialog.Callback() {
                 @Override
-                public void onPermissionRequired(String str) {
-                    CategoryFragment.this.mainOwnActivity.requestSafPermission(str);
+                public void onPermissionRequired(String path) {
+                    CategoryFragment.this.mainOwnActivity.requestSafPermission(path);
                 }
 
                 @Override
@@ -305,8 +304,8 @@ public class CategoryFragment extends BaseFileFragment {
      */
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_category, viewGroup, false);
-        this.swipeRefresh = (SwipeRefreshLayout) inflate.findViewById(R.id.swipe_refresh);
+        View categoryView = layoutInflater.inflate(R.layout.fragment_category, viewGroup, false);
+        this.swipeRefresh = categoryView.findViewById(R.id.swipe_refresh);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -316,11 +315,11 @@ public class CategoryFragment extends BaseFileFragment {
                 CategoryFragment.this.swipeRefresh.setRefreshing(false);
             }
         });
-        this.emptyView = (LinearLayout) inflate.findViewById(R.id.empty_folder);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.bottom_buttons);
-        this.breadcrumbs = (LinearLayout) inflate.findViewById(R.id.breadcrumbs);
-        this.breadcrumbScroll = (HorizontalScrollView) inflate.findViewById(R.id.breadcrumb_wrapper);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.fm_list);
+        this.emptyView = categoryView.findViewById(R.id.empty_folder);
+        LinearLayout bottomButtons = categoryView.findViewById(R.id.bottom_buttons);
+        this.breadcrumbs = categoryView.findViewById(R.id.breadcrumbs);
+        this.breadcrumbScroll = categoryView.findViewById(R.id.breadcrumb_wrapper);
+        this.recyclerView = categoryView.findViewById(R.id.fm_list);
         FileHelper.setupLayout(this.context, this.recyclerView, this.mainOwnActivity.viewAsList ? "list" : "grid");
         View.OnClickListener buttonListener = new View.OnClickListener() {
             @Override
@@ -341,10 +340,10 @@ public class CategoryFragment extends BaseFileFragment {
         };
         // Each pair is a button id and its top icon; all five buttons share buttonListener, which
         // dispatches on the view id.
-        for (int[] iArr : new int[][]{new int[]{R.id.btn_copy, R.drawable.ic_copy}, new int[]{R.id.btn_delete, R.drawable.ic_delete}, new int[]{R.id.btn_rename, R.drawable.ic_rename}, new int[]{R.id.btn_properties, R.drawable.ic_properties}, new int[]{R.id.btn_cut, R.drawable.ic_cut}}) {
-            Button button = (Button) inflate.findViewById(iArr[0]);
+        for (int[] data : new int[][]{new int[]{R.id.btn_copy, R.drawable.ic_copy}, new int[]{R.id.btn_delete, R.drawable.ic_delete}, new int[]{R.id.btn_rename, R.drawable.ic_rename}, new int[]{R.id.btn_properties, R.drawable.ic_properties}, new int[]{R.id.btn_cut, R.drawable.ic_cut}}) {
+            Button button = categoryView.findViewById(data[0]);
             button.setOnClickListener(buttonListener);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(this.context, iArr[1]), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(this.context, data[1]), null, null);
         }
         this.breadcrumbListener = new View.OnClickListener() {
             @Override
@@ -378,9 +377,9 @@ public class CategoryFragment extends BaseFileFragment {
             }
         });
         this.recyclerView.setAdapter(this.adapter);
-        this.selectionController = new SelectionModeController(this.mainOwnActivity, this.adapter, linearLayout);
+        this.selectionController = new SelectionModeController(this.mainOwnActivity, this.adapter, bottomButtons);
         refreshList();
-        return inflate;
+        return categoryView;
     }
 
     @Override
@@ -450,10 +449,10 @@ public class CategoryFragment extends BaseFileFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem findItem = menu.findItem(R.id.item_view);
-        if (findItem != null) {
-            findItem.getSubMenu().clearHeader();
-            findItem.setIcon(this.mainOwnActivity.viewAsList ? R.drawable.ic_view_list : R.drawable.ic_view_grid);
+        MenuItem viewItem = menu.findItem(R.id.item_view);
+        if (viewItem != null) {
+            viewItem.getSubMenu().clearHeader();
+            viewItem.setIcon(this.mainOwnActivity.viewAsList ? R.drawable.ic_view_list : R.drawable.ic_view_grid);
         }
     }
 
@@ -522,9 +521,8 @@ public class CategoryFragment extends BaseFileFragment {
         }
         this.mainOwnActivity.clipboardFiles.clear();
         this.mainOwnActivity.clipboardFiles.addAll(selectedItems);
-        MainActivity mainOwnActivity = this.mainOwnActivity;
-        mainOwnActivity.clipboardAction = action;
-        mainOwnActivity.sourceTabId = this.tabId;
+        this.mainOwnActivity.clipboardAction = action;
+        this.mainOwnActivity.sourceTabId = this.tabId;
         this.selectionController.finish();
         this.mainOwnActivity.pasteButtons.setVisibility(View.VISIBLE);
     }
