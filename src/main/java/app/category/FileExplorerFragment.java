@@ -359,7 +359,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
 		View explorerView=inflater.inflate(R.layout.fragment_explorer,container,false);
 
-		swipeRefresh=(SwipeRefreshLayout)explorerView.findViewById(R.id.swipe_refresh);
+		swipeRefresh=explorerView.findViewById(R.id.swipe_refresh);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 			@Override
 			public void onRefresh(){
@@ -368,12 +368,12 @@ public class FileExplorerFragment extends BaseFileFragment {
 			}
 		});
 
-		emptyFolderView=(LinearLayout)explorerView.findViewById(R.id.empty_folder);
-		LinearLayout bottomButtons=(LinearLayout)explorerView.findViewById(R.id.bottom_buttons);
-		breadcrumbs=(LinearLayout)explorerView.findViewById(R.id.breadcrumbs);
-		breadcrumbScroll=(HorizontalScrollView)explorerView.findViewById(R.id.breadcrumb_wrapper);
+		emptyFolderView=explorerView.findViewById(R.id.empty_folder);
+		LinearLayout bottomButtons=explorerView.findViewById(R.id.bottom_buttons);
+		breadcrumbs=explorerView.findViewById(R.id.breadcrumbs);
+		breadcrumbScroll=explorerView.findViewById(R.id.breadcrumb_wrapper);
 
-		fileList=(RecyclerView)explorerView.findViewById(R.id.fm_list);
+		fileList=explorerView.findViewById(R.id.fm_list);
 		FileHelper.setupLayout(context,fileList,(activity.viewAsList ? "list" : "grid"));
 
 		//bottom buttons
@@ -403,7 +403,7 @@ public class FileExplorerFragment extends BaseFileFragment {
 				{R.id.btn_cut,R.drawable.ic_cut}};
 
 		for(int[] data : buttonDrawables){
-			Button button=(Button)explorerView.findViewById(data[0]);
+			Button button=explorerView.findViewById(data[0]);
 			button.setOnClickListener(onClickListener);
 			button.setCompoundDrawablesWithIntrinsicBounds(null,AppCompatResources.getDrawable(context,data[1]),null,null);
 		}

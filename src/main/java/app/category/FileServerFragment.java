@@ -294,10 +294,10 @@ public class FileServerFragment extends BaseFileFragment {
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
 		View serverView=inflater.inflate(R.layout.fragment_file_server,container,false);
 
-		runningView=(LinearLayout)serverView.findViewById(R.id.view_service_started);
-		stoppedView=(LinearLayout)serverView.findViewById(R.id.view_service_stopped);
-		addressText=(TextView)serverView.findViewById(R.id.ip_address);
-		startToggle=(ToggleButton)serverView.findViewById(R.id.btn_start_service);
+		runningView=serverView.findViewById(R.id.view_service_started);
+		stoppedView=serverView.findViewById(R.id.view_service_stopped);
+		addressText=serverView.findViewById(R.id.ip_address);
+		startToggle=serverView.findViewById(R.id.btn_start_service);
 		startToggle.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view){

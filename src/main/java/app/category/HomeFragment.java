@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFileFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFileFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.storage_list_recycler);
+        recyclerView = view.findViewById(R.id.storage_list_recycler);
         FileHelper.setupLayout(context, recyclerView, "grid");
         recyclerView.addItemDecoration(new ItemSpacingDecoration(context));
 
@@ -273,7 +273,7 @@ public class HomeFragment extends BaseFileFragment {
         };
 
         for (int[] data : ids) {
-            Button button = (Button) view.findViewById(data[0]);
+            Button button = view.findViewById(data[0]);
             button.setOnClickListener(onClickListener);
             button.setCompoundDrawablesWithIntrinsicBounds(null, AppCompatResources.getDrawable(
                     context, data[1]), null, null);
