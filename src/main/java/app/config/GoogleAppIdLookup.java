@@ -8,11 +8,11 @@ import com.google.android.gms.common.internal.Preconditions;
 public final class GoogleAppIdLookup {
 
     /**
-     * A non-empty str2 picks the package to search, otherwise the resource package is used.
+     * A non-empty packageName picks the package to search, otherwise the resource package is used.
      * Returns null when google_app_id is not defined.
      */
-    public static String getGoogleAppId(Context context, String str, String str2) {
+    public static String getGoogleAppId(Context context, String str, String packageName) {
         Preconditions.checkNotNull(context);
-        return ResourceLookup.getStringResource("google_app_id", context.getResources(), !TextUtils.isEmpty(str2) ? str2 : ResourceLookup.getResourcePackageName2(context));
+        return ResourceLookup.getStringResource("google_app_id", context.getResources(), !TextUtils.isEmpty(packageName) ? packageName : ResourceLookup.getResourcePackageName(context));
     }
 }

@@ -12,7 +12,7 @@ public final class ResourceLookup {
      * differ from the application package, and falls back to the application package when that
      * marker is missing.
      */
-    public static String getResourcePackageName2(Context context) {
+    public static String getResourcePackageName(Context context) {
         String packageName;
         try {
             packageName = context.getResources().getResourcePackageName(R.string.app_name);
@@ -22,8 +22,8 @@ public final class ResourceLookup {
         }
     }
 
-    public static final String getStringResource(String str, Resources resources, String str2) {
-        int identifier = resources.getIdentifier(str, "string", str2);
+    public static final String getStringResource(String name, Resources resources, String packageName) {
+        int identifier = resources.getIdentifier(name, "string", packageName);
         // getIdentifier returns 0 for an unknown name, so 0 means "not found" and null is
         // returned.
         if (identifier != 0) {

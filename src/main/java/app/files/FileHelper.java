@@ -121,16 +121,16 @@ public class FileHelper {
      * Returns null when the class cannot be found or loaded. The error is only printed.
      */
     public static Class<?> findClass(String name) {
-        Class<?> storageVolumeClazz = null;
+        Class<?> clazz = null;
         try {
-            storageVolumeClazz = Class.forName(name);
+            clazz = Class.forName(name);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoClassDefFoundError e) {
             e.printStackTrace();
         }
 
-        return storageVolumeClazz;
+        return clazz;
     }
 
     public static String formatSize(long size) {
@@ -174,19 +174,19 @@ public class FileHelper {
      * Returns null for a null class, a missing method or a security refusal. getMethod finds only
      * public methods, including inherited ones.
      */
-    public static Method findMethod(Class<?> storageVolumeClazz, String name, Class<?>... parameterTypes) {
+    public static Method findMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
 
-        Method getPath = null;
+        Method method = null;
         try {
-            if (storageVolumeClazz == null) throw new NoSuchMethodException();
-            getPath = storageVolumeClazz.getMethod(name, parameterTypes);
+            if (clazz == null) throw new NoSuchMethodException();
+            method = clazz.getMethod(name, parameterTypes);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
             e.printStackTrace();
         }
 
-        return getPath;
+        return method;
     }
 
     /**

@@ -319,7 +319,6 @@ public class FileOps {
         ContentResolver contentResolver = context.getContentResolver();
         List<UriPermission> permissions = contentResolver.getPersistedUriPermissions();
 
-        int count = 0;
         DocumentFile documentFile = null;
         for (int i = 0; i < permissions.size(); i++) {
             Uri uri = permissions.get(i).getUri();
@@ -343,17 +342,13 @@ public class FileOps {
                         }
                     }
 
-                    if (documentFile == null) {
-                        documentFile = null;
-                    }
                 }
-                count++;
                 // Only the first qualifying permission is tried, even if its walk fails.
                 break;
             }
         }
 
-        return count == 0 || documentFile == null ? null : documentFile;
+        return documentFile;
     }
 
     /**

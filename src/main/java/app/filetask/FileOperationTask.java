@@ -79,17 +79,16 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
         // The target volume decides whether writes go through document files. Each item's own
         // location flags decide how its source is deleted.
         StorageVolume currentVolume = FileHelper.findVolume(activity.volumes, targetDir);
-        String nonVerbatimTargetDir = targetDir;
         String message = null;
         if (operation == FileAction.COPY) {
-            List<String> sourceFilenames = new ArrayList<>();
+            List<String> copiedPaths = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
                 FileItem item = items.get(i);
                 String sourcePath = item.getPath();
                 String filename = item.getName();
                 // The target keeps the source name, for example "/sdcard/Music" + "/" + "a.mp3"
                 // gives "/sdcard/Music/a.mp3".
-                String targetPath = nonVerbatimTargetDir + "/" + filename;
+                String targetPath = targetDir + "/" + filename;
 
                 // Pasting an item into the folder it already lives in would copy it onto itself,
                 // so it is skipped.
@@ -143,7 +142,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                         existingDoc.delete();
                                     }
 
-                                    FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, sourceFilenames, activity.getContentResolver());
+                                    FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, copiedPaths, activity.getContentResolver());
                                 }
                             } else {
                                 DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
@@ -163,7 +162,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                             if (FileOps.copyFileToStream(sourcePath, outputStream)) {
                                                 // The plain targetPath is recorded, not a document
                                                 // URI, and only when the stream copy returns true.
-                                                sourceFilenames.add(targetPath);
+                                                copiedPaths.add(targetPath);
                                             }
                                         } else {
                                             throw new FileNotFoundException("");
@@ -178,10 +177,10 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             // route does, since copyDirectory copies nothing onto an existing one.
                             FileOps.deleteRecursive(targetPath, null);
                             FileOps.deleteFile(targetPath);
-                            FileOps.copyDirectory(sourcePath, targetPath, sourceFilenames);
+                            FileOps.copyDirectory(sourcePath, targetPath, copiedPaths);
                         } else {
                             if (FileOps.copyFile(sourcePath, targetPath)) {
-                                sourceFilenames.add(targetPath);
+                                copiedPaths.add(targetPath);
                             }
                         }
                     }
@@ -191,7 +190,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                         if (item.isDirectory()) {
                             DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
                             if (targetDocument != null) {
-                                FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, sourceFilenames, activity.getContentResolver());
+                                FileOps.copyDirectoryToDocuments(sourcePath, targetPath, targetDocument, filename, copiedPaths, activity.getContentResolver());
                             }
                         } else {
                             DocumentFile targetDocument = FileOps.findDocumentFile(activity, targetDir);
@@ -206,7 +205,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                                     if (newDoc != null) {
                                         OutputStream outputStream = activity.getContentResolver().openOutputStream(newDoc.getUri());
                                         if (FileOps.copyFileToStream(sourcePath, outputStream)) {
-                                            sourceFilenames.add(targetPath);
+                                            copiedPaths.add(targetPath);
                                         }
                                     } else {
                                         throw new FileNotFoundException("");
@@ -217,17 +216,17 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                             }
                         }
                     } else if (item.isDirectory()) {
-                        FileOps.copyDirectory(sourcePath, targetPath, sourceFilenames);
+                        FileOps.copyDirectory(sourcePath, targetPath, copiedPaths);
                     } else {
                         if (FileOps.copyFile(sourcePath, targetPath)) {
-                            sourceFilenames.add(targetPath);
+                            copiedPaths.add(targetPath);
                         }
                     }
                 }
             }
 
             // COPY fills only the created list; removed paths stay null.
-            result.setCreatedPaths(sourceFilenames);
+            result.setCreatedPaths(copiedPaths);
             message = activity.getString(R.string.items_copied);
 
         } else if (operation == FileAction.CUT) {
@@ -240,7 +239,7 @@ public class FileOperationTask extends AsyncTask<Void, Void, FileOperationTask.O
                 FileItem item = items.get(i);
                 String sourcePath = item.getPath();
                 String filename = item.getName();
-                String targetPath = nonVerbatimTargetDir + "/" + filename;
+                String targetPath = targetDir + "/" + filename;
 
                 if (sourcePath.equals(targetPath))
                     continue;

@@ -71,7 +71,7 @@ public class FolderSizeTask extends AsyncTask<Void, long[], Map<String, Object>>
                 result[0] += item.getSizeBytes();
                 result[1]++;
             }
-            publishProgress(new long[][]{result});
+            publishProgress(result);
         }
 
         resultMap.put("obj", result);
@@ -113,6 +113,6 @@ public class FolderSizeTask extends AsyncTask<Void, long[], Map<String, Object>>
      * for code outside the task to publish.
      */
     public void reportProgress(long[] result) {
-        publishProgress(new long[][]{result});
+        publishProgress(result);
     }
 }
