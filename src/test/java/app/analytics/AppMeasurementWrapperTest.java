@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AppMeasurementWrapperTest {
 
-    /** Job 18: calls made through create(...)'s wrapper reach the implementation and read back. */
+    /** Calls made through create(...)'s wrapper reach the implementation and read back. */
     @Test
     public void eventAndUserPropertyReadBackThroughWrapper() {
         AppMeasurementWrapper w = AppMeasurementWrapper.create(RuntimeEnvironment.getApplication(),

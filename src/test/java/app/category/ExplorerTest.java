@@ -40,9 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 (browse), 4 (new folder), 5 (rename), 6 (delete) and 12 (selection mode), driven through the
+ * Browse, new folder, rename, delete and selection mode, driven through the
  * explorer tab as the user drives it, then the selection and dialog rules they rest on.
- * Job 3's "access denied" is not tested: the code asks File.canRead(), which is always true for root.
+ * Browse's "access denied" is not tested: the code asks File.canRead(), which is always true for root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAppIdLookupTest {
 
-    /** Job 19: the app's own google_app_id; null for a package that has none. */
+    /** The app's own google_app_id; null for a package that has none. */
     @Test
     public void googleAppIdFromAppResourcesOrNull() {
         Context context = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import static app.filetask.Explorer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Properties (job 8), Sort (job 9) and Open a file (job 11) in an explorer tab. */
+/** Properties, Sort and Open a file in an explorer tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FileViewTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,7 +46,7 @@ public class FileViewTest {
         vol = tmp.newFolder("vol");
     }
 
-    /** Job 8: one folder's details with its size and counts from the background, then two items' totals. */
+    /** One folder's details with its size and counts from the background, then two items' totals. */
     @Test
     public void properties() throws Exception {
         MainActivity a = open(files(vol, "d/x.txt", "d/e/y.txt", "a.txt"));
@@ -62,7 +62,7 @@ public class FileViewTest {
         assertTrue(shown().containsAll(Arrays.asList(vol.getPath(), "21 B", "3 Files, 2 Folders")));
     }
 
-    /** Job 9: the saved order is checked and applied; another choice is saved and re-sorts, folders first. */
+    /** The saved order is checked and applied; another choice is saved and re-sorts, folders first. */
     @Test
     public void sort() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,7 +80,7 @@ public class FileViewTest {
         assertEquals(Arrays.asList("z", "a.txt", "bbb.txt"), names(a));
     }
 
-    /** Job 11: a known extension starts its viewer through the FileProvider, an unknown one asks "open as", no viewer gives a toast. */
+    /** A known extension starts its viewer through the FileProvider, an unknown one asks "open as", no viewer gives a toast. */
     @Test
     public void openFile() throws Exception {
         MainActivity a = open(files(vol, "p.png", "u.xyz", "m.mp3"));

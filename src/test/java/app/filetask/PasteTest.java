@@ -37,7 +37,7 @@ import fm.file.manager.R;
 import static app.filetask.Explorer.*;
 import static org.junit.Assert.*;
 
-/** Copy / Cut, then Paste (job 7), and the rules of FileOperationTask it rests on. */
+/** Copy / Cut, then Paste, and the rules of FileOperationTask it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PasteTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,7 +57,7 @@ public class PasteTest {
         vol = tmp.newFolder("vol");
     }
 
-    /** Job 7: cut a file and a folder in one tab, paste into a folder in another tab; the source tab refreshes. */
+    /** Cut a file and a folder in one tab, paste into a folder in another tab; the source tab refreshes. */
     @Test
     public void cutInOneTabPasteInAnother() throws Exception {
         a = open(files(vol, "a.txt", "d/x.txt", "dst/"));
@@ -169,7 +169,7 @@ public class PasteTest {
         assertEquals("d/x.txt", read("dd/d/x.txt"));
     }
 
-    /** Job 2: a rotation keeps the activity, its tabs and paste bar (Home: 2 columns in landscape); a paste still copies. */
+    /** A rotation keeps the activity, its tabs and paste bar (Home: 2 columns in landscape); a paste still copies. */
     @Test
     public void rotationKeepsTabsAndPasteBar() throws Exception {
         Host.mountVolume(files(vol, "a.txt", "dst/"));

@@ -29,7 +29,7 @@ public class AdParcelTest {
         return creator.createFromParcel(parcel);
     }
 
-    /** Job 20: flag and binders survive writeToParcel and CREATOR; absent binders stay null. */
+    /** Flag and binders survive writeToParcel and CREATOR; absent binders stay null. */
     @Test
     public void parcelsSurviveWriteAndCreator() {
         FlaggedBinderParcel single = reparcel(new FlaggedBinderParcel(true, a), FlaggedBinderParcel.CREATOR);

@@ -39,7 +39,7 @@ import app.files.BaseFileFragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (start), 2 (home) and 16 (tabs). */
+/** Start, home and tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

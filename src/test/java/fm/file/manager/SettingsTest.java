@@ -25,7 +25,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (grid / list) and 15 (settings). */
+/** Grid / list and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
