@@ -126,8 +126,6 @@ public class FileOps {
                 outputStream.write(bytes, 0, read);
             }
             outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
             return true;
         } catch (Exception e) {
