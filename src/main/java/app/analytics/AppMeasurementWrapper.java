@@ -57,12 +57,12 @@ public class AppMeasurementWrapper {
   }
 
   @RecentlyNullable
-  public String getGmpAppId( ) {
+  public String getGmpAppId() {
     return delegate.getGmpAppId();
   }
 
   @RecentlyNonNull
-  public List<Bundle> getConditionalUserProperties( String namespace, String filter) {
+  public List<Bundle> getConditionalUserProperties(String namespace, String filter) {
     // namespace and filter are unannotated and forwarded as given, including null.
     return delegate.getConditionalUserProperties(namespace, filter);
   }
@@ -88,7 +88,7 @@ public class AppMeasurementWrapper {
 
   @RecentlyNonNull
   public Map<String, Object> getUserProperties(
-      String namespace, String name , boolean includePrefixedProperties) {
+      String namespace, String name, boolean includePrefixedProperties) {
     // The include flag is forwarded unchanged to the delegate.
     return delegate.getUserProperties(namespace, name, includePrefixedProperties);
   }
@@ -100,12 +100,12 @@ public class AppMeasurementWrapper {
   @RecentlyNullable
   public void clearConditionalUserProperty(@RecentlyNonNull Bundle bundle) {
     // Same call as sanitizeEventParams but with false, and any result is discarded.
-    delegate.processBundle(bundle,false);
+    delegate.processBundle(bundle, false);
   }
 
   @RecentlyNullable
   public Bundle sanitizeEventParams(@RecentlyNonNull Bundle bundle) {
-    return delegate.processBundle(bundle,true);
+    return delegate.processBundle(bundle, true);
   }
 
   public void setDefaultEventParameters(@RecentlyNonNull Bundle bundle) {
